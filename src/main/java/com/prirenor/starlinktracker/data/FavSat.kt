@@ -1,0 +1,4 @@
+package com.prirenor.starlinktracker.data
+
+/** A favorite satellite. */
+data class FavSat(val noradId: Int, val name: String)

@@ -1,0 +1,9 @@
+package com.prirenor.starlinktracker.ui
+
+import com.prirenor.starlinktracker.data.Train
+
+/**
+ * Trains whose spread is null are dropped, so the result can be shorter.
+ */
+internal fun loadStatsSpreads(model: TrackerViewModel, tr0: List<Train>): List<TrainSpread> =
+        tr0.mapNotNull { t -> model.trainSpread(t) }

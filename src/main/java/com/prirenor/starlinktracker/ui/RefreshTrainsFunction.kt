@@ -1,0 +1,12 @@
+package com.prirenor.starlinktracker.ui
+
+/**
+ * Zero-argument callback that only forwards to refreshTrains on the captured view model.
+ */
+internal class RefreshTrainsFunction(
+    private val viewModel: TrackerViewModel,
+) : Function0<Unit> {
+    override fun invoke(): Unit {
+        viewModel.refreshTrains()
+    }
+}

@@ -1,0 +1,9 @@
+package com.prirenor.starlinktracker.ui
+
+import com.prirenor.starlinktracker.orbit.Astro
+
+/**
+ * Recomputed on every call; lat and lon may be null.
+ */
+private fun skyPositions(lat: Double?, lon: Double?): List<Astro.SkyPos> =
+    Astro.positions(System.currentTimeMillis(), lat, lon)

@@ -1,0 +1,6 @@
+package com.prirenor.starlinktracker.ui
+
+/**
+ * Swallows every throwable. Nothing is logged or rethrown.
+ */
+private object TimelapseShotFailure : (Throwable) -> Unit { override fun invoke(it: Throwable) {} }
