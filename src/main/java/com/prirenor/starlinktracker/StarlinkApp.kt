@@ -25,7 +25,7 @@ class StarlinkApp : Application() {
         // This runs on every process start, so alerts return after a restart whenever any of the
         // three sources needs them.
         if (s.trainAlerts || s.launchAlerts || NextPassWidgetActive.any(this)) {
-            TrainAlerts.enable(this, persist = false)
+            TrainAlerts.enable(this, runNow = false)
         }
     }
 }

@@ -40,7 +40,7 @@ object IssueReports {
                             number = o.getInt("number"),
                             title = o.optString("title"),
                             author = o.optJSONObject("user")?.optString("login") ?: "?",
-                            createdMs = runCatching {
+                            created = runCatching {
                                 // A missing or unparseable timestamp yields 0 instead of failing
                                 // the whole list.
                                 Instant.parse(o.getString("created_at")).toEpochMilli()

@@ -68,7 +68,7 @@ class Launches(context: Context) {
             out.add(
                 Launch(
                     id = o.optString("id"),
-                    mission = o.optString("name").substringAfter("| ").ifBlank { o.optString("name") },
+                    name = o.optString("name").substringAfter("| ").ifBlank { o.optString("name") },
                     net = net,
                     status = status?.optString("abbrev")?.takeIf { it.isNotBlank() } ?: status?.optString("name") ?: "",
                     pad = pad?.optString("name") ?: "",

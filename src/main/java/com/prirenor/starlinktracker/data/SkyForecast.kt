@@ -60,9 +60,9 @@ object SkyForecast {
             // neighbouring hour.
             if (total.isNull(i)) continue
             map[times.getLong(i)] = SkyCondition(
-                cloudPercent = total.getDouble(i).toInt(),
-                lowCloudPercent = if (low != null && !low.isNull(i)) low.getDouble(i).toInt() else 0,
-                precipitationProb = if (rain != null && !rain.isNull(i)) rain.getDouble(i).toInt() else null,
+                cloudCover = total.getDouble(i).toInt(),
+                lowCloud = if (low != null && !low.isNull(i)) low.getDouble(i).toInt() else 0,
+                rainChance = if (rain != null && !rain.isNull(i)) rain.getDouble(i).toInt() else null,
                 visibilityKm = if (vis != null && !vis.isNull(i)) vis.getDouble(i) / 1000.0 else null,
             )
         }

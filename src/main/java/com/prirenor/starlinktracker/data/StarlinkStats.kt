@@ -90,11 +90,11 @@ object StarlinkStats {
             .toList()
 
         return OrbitStats(
-            total = objs.size,
-            recentlyLaunched = recent,
+            inOrbit = objs.size,
+            raising = recent,
             shells = shells,
-            inclinations = inclMap.toList(),
-            reentryCandidates = reentry,
+            planes = inclMap.toList(),
+            reentry = reentry,
         )
     }
 
@@ -163,6 +163,6 @@ object StarlinkStats {
                 sizeOf[dy] = l to (r + 1)
             }
         }
-        return SatcatSummary(total, reentered, launched30, decayed30, sizeOf, file.lastModified())
+        return SatcatSummary(total, reentered, decayed30, launched30, sizeOf, file.lastModified())
     }
 }

@@ -105,17 +105,17 @@ object TrainPredictor {
                 // brighter.
                 out.add(
                     TrainPass(
-                        launchId = train.launchId,
+                        trainId = train.launchId,
                         trainName = train.name,
-                        trainSize = models.size,
+                        satCount = models.size,
                         start = if (vis.isNotEmpty()) first.visibleStart else first.start,
                         end = if (vis.isNotEmpty()) last.visibleEnd else last.end,
-                        maxElevationDeg = if (vis.isNotEmpty()) vis.maxOf { it.visibleMaxElevation }
+                        maxElevation = if (vis.isNotEmpty()) vis.maxOf { it.visibleMaxElevation }
                                           else window.maxOf { it.maxElevation },
-                        startDirection = if (vis.isNotEmpty()) first.visibleStartAzimuth else first.startAzimuth,
-                        endDirection = if (vis.isNotEmpty()) last.visibleEndAzimuth else last.endAzimuth,
-                        isVisible = vis.isNotEmpty(),
-                        maxMagnitude = if (vis.isNotEmpty())
+                        startAzimuth = if (vis.isNotEmpty()) first.visibleStartAzimuth else first.startAzimuth,
+                        endAzimuth = if (vis.isNotEmpty()) last.visibleEndAzimuth else last.endAzimuth,
+                        visible = vis.isNotEmpty(),
+                        magnitude = if (vis.isNotEmpty())
                             vis.minOf { PassPredictor.magnitude(train.standardMag, it.visibleRangeKm, it.visiblePhaseDeg) }
                         else null,
                         isStation = train.isStation,

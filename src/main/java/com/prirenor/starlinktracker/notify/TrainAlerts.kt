@@ -46,7 +46,7 @@ object TrainAlerts {
     val VIBRATION = longArrayOf(0, 350, 150, 350, 150, 700)
 
     fun ensureChannel(context: Context) {
-        val mgr = context.getSystemService(NotificationManager::class.java)
+        val mgr = context.getSystemService(NotificationManager::class.java)!!
         // Runs on every call and does nothing once the old channel is gone.
         mgr.deleteNotificationChannel("starlink_trains") // v1 (quiet) -> v2
         // Created only when missing, so vibration and importance set here apply just to a new
@@ -102,7 +102,7 @@ object TrainAlerts {
             WorkManager.getInstance(context).cancelUniqueWork(WORK_NOW)
         }
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        val am = context.getSystemService(AlarmManager::class.java)
+        val am = context.getSystemService(AlarmManager::class.java)!!
         for (id in prefs.getStringSet(KEY_IDS, emptySet())!!) {
             // Same matching as in schedule: the request code stored in prefs is enough to cancel.
             am.cancel(alarmIntent(context, id.toInt(), null))
@@ -111,7 +111,7 @@ object TrainAlerts {
     }
 
     fun schedule(context: Context, passes: List<TrainPass>) {
-        val am = context.getSystemService(AlarmManager::class.java)
+        val am = context.getSystemService(AlarmManager::class.java)!!
         val clearOnly = com.prirenor.starlinktracker.data.Settings(context).clearSkiesOnly
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // Cancel previous round.

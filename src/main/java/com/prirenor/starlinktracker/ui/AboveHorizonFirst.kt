@@ -1,6 +1,6 @@
 package com.prirenor.starlinktracker.ui
 
-class AboveHorizonFirst : Comparator<BodyInfo> {
+internal class AboveHorizonFirst : Comparator<BodyInfo> {
     /**
      * The arguments are swapped so true sorts before false, putting bodies above the horizon
      * first. An elevation of exactly 0 counts as below.

@@ -8,9 +8,9 @@ import kotlinx.coroutines.CoroutineScope
  *  recomputed at most every 10 minutes; positions are recomputed on every call. */
 internal class BodyInfoLoader(
     private val riseAt: Ref.LongRef,
-    private val riseSet: Ref.ObjectRef<Map<Astro.Body, Pair<Long, Long>>>,
-    private val lat: Double?,
-    private val lon: Double?,
+    private val riseSet: Ref.ObjectRef<Map<Astro.Body, Pair<Long?, Long?>>>,
+    private val lat: Double,
+    private val lon: Double,
 ) : suspend (CoroutineScope) -> List<BodyInfo> {
     override suspend fun invoke(scope: CoroutineScope): List<BodyInfo> {
         val t = System.currentTimeMillis()

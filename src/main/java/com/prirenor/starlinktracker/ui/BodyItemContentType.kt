@@ -3,7 +3,7 @@ package com.prirenor.starlinktracker.ui
 /**
  * Maps a list index to the content type of that item; index must lie within items.
  */
-class BodyItemContentType(
+internal class BodyItemContentType(
     private val contentType: (BodyInfo) -> Any?,
     private val items: List<BodyInfo>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.prirenor.starlinktracker.ui
 /**
  * Maps a list index to the key of that item; index must lie within items.
  */
-class BodyItemKey(
+internal class BodyItemKey(
     private val key: (BodyInfo) -> Any?,
     private val items: List<BodyInfo>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package com.prirenor.starlinktracker.ui
 /**
  * Binds clearSelection to this view model as a no-argument callback.
  */
-private class ClearSelectionFunction(private val vm: TrackerViewModel) : () -> Unit {
+internal class ClearSelectionFunction(private val vm: TrackerViewModel) : () -> Unit {
     override fun invoke() = vm.clearSelection()
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.prirenor.starlinktracker.data.tr
 
 // Composable lambdas shared by the quiz screen.
-object `ComposableSingletons$QuizScreenKt` {
+object ComposableSingletonsQuizScreenKt {
   internal val `lambda$_291961787`: @Composable () -> Unit = {
     Text(text = tr("Satellite quiz", "Quiz de satélites"), color = QHi)
   }

@@ -13,7 +13,7 @@ import com.prirenor.starlinktracker.data.tr
  * These lambdas live in an object, so each is built once and the same instance is reused on every
  * recomposition rather than reallocated.
  */
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object ComposableSingletonsSettingsScreen {
     val `lambda$328172989`: @Composable () -> Unit = { Text(tr("Settings", "Ajustes"), color = SHi) }
     val `lambda$-1481273026`: @Composable () -> Unit = {
         Icon(

@@ -7,7 +7,7 @@ import com.prirenor.starlinktracker.orbit.Sgp4
 import kotlinx.coroutines.flow.update
 import kotlin.math.sqrt
 
-internal fun computeSelInfo(model: TrackerViewModel, sat: Sgp4, lat: Double?, lon: Double?) {
+internal fun computeSelInfo(model: TrackerViewModel, sat: Sgp4, lat: Double, lon: Double) {
         val now = System.currentTimeMillis()
         // The first pass that has not yet ended is used. When it is visible, its visible segment's
         // times and angles replace the whole pass.
@@ -18,7 +18,7 @@ internal fun computeSelInfo(model: TrackerViewModel, sat: Sgp4, lat: Double?, lo
                 if (p.visible) p.visibleEnd else p.end,
                 if (p.visible) p.visibleMaxElevation else p.maxElevation,
                 if (p.visible) p.visibleStartAzimuth else p.startAzimuth,
-                if (p.visible) p.visibleEndAzimuth else p.endAzimuth, p.visible, single = true) }
+                if (p.visible) p.visibleEndAzimuth else p.endAzimuth, p.visible, isStation = true) }
         val site = DoubleArray(3)
         OrbitMath.geodeticToEcef(lat, lon, 0.0, site)
         val rTeme = DoubleArray(3)

@@ -27,6 +27,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -67,6 +68,7 @@ private val DCard = Color(0xFF111A2B)
 private val Purple = Color(0xFF8957E5)
 private val Green = Color(0xFF2E9E4F)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DeveloperScreen(vm: TrackerViewModel, onBack: () -> Unit) {
     BackHandler(onBack = onBack)

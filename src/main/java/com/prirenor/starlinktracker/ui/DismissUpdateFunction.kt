@@ -3,6 +3,6 @@ package com.prirenor.starlinktracker.ui
 /**
  * Binds dismissUpdate to this view model as a no-argument callback.
  */
-private class DismissUpdateFunction(private val vm: TrackerViewModel) : () -> Unit {
+internal class DismissUpdateFunction(private val vm: TrackerViewModel) : () -> Unit {
     override fun invoke() = vm.dismissUpdate()
 }

@@ -3,6 +3,6 @@ package com.prirenor.starlinktracker.ui
 /**
  * Binds dismissWhatsNew to this view model as a no-argument callback.
  */
-private class DismissWhatsNewFunction(private val vm: TrackerViewModel) : () -> Unit {
+internal class DismissWhatsNewFunction(private val vm: TrackerViewModel) : () -> Unit {
     override fun invoke() = vm.dismissWhatsNew()
 }

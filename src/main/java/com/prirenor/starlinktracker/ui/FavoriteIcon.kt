@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.prirenor.starlinktracker.data.tr
 
 @Composable
-private fun FavoriteIcon(fav: Boolean) {
+internal fun FavoriteIcon(fav: Boolean) {
     // Icon, description and tint all follow fav; the description names the toggle action, so it
     // reads "remove" for an existing favorite.
     Icon(

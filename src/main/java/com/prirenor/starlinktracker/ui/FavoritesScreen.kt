@@ -3,7 +3,7 @@
  * card's taps back to the view model. Showing a satellite on the map or finding it in the sky
  * first calls vm.selectFavorite with its NORAD ID, and navigates only when that returns true, so a
  * failed selection keeps the user here. The star calls toggleFavorite, and the list redraws from
- * whatever favorites the next collected state holds. The file-private colors fix text and card
+ * whatever favorites the next collected state holds. The file's colors fix text and card
  * fill, while the badge and tonal buttons take the theme's primary color.
  */
 package com.prirenor.starlinktracker.ui
@@ -32,6 +32,7 @@ import androidx.compose.material.icons.rounded.SatelliteAlt
 import androidx.compose.material.icons.rounded.Star
 import androidx.compose.material.icons.rounded.StarOutline
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -57,6 +58,7 @@ import com.prirenor.starlinktracker.data.tr
 /** Favorites list. Tapping a card selects that satellite and, if the selection succeeds, calls
  *  [onShowOnMap]. Each card carries a star to un-favorite plus shortcuts to show it on the map or
  *  find it in the sky, each doing the select step first. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FavoritesScreen(
     vm: TrackerViewModel,
@@ -188,16 +190,16 @@ private fun FavoriteCard(sat: FavSat, onClick: () -> Unit, onFindInSky: () -> Un
 /**
  * Primary text color, used for satellite names and the empty-state title.
  */
-private val FHi = Color(0xFFEAF1FB)
+internal val FHi = Color(0xFFEAF1FB)
 /**
  * Secondary text color, used for the NORAD label, the header and the empty-state icon and hint.
  */
-private val FLo = Color(0xFF9AA8BF)
+internal val FLo = Color(0xFF9AA8BF)
 /**
  * Card surface fill, so cards stand apart from the theme background of the Scaffold and the list.
  */
-private val FCard = Color(0xFF111A2B)
+internal val FCard = Color(0xFF111A2B)
 /**
  * Tint for the filled favorite star.
  */
-private val Gold = Color(0xFFFFD54F)
+internal val Gold = Color(0xFFFFD54F)

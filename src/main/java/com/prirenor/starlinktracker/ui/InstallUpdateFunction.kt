@@ -3,6 +3,6 @@ package com.prirenor.starlinktracker.ui
 /**
  * Binds installUpdate to this view model as a no-argument callback.
  */
-private class InstallUpdateFunction(private val vm: TrackerViewModel) : () -> Unit {
+internal class InstallUpdateFunction(private val vm: TrackerViewModel) : () -> Unit {
     override fun invoke() = vm.installUpdate()
 }

@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 
 import org.maplibre.android.maps.MapView
 
-private class MapViewDisposable(
+internal class MapViewDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val mapView: MapView

@@ -18,5 +18,5 @@ internal suspend fun onQueryChange(q: String, model: TrackerViewModel) {
     }.take(40).toList()
     // Results are dropped if the query changed during the search, so a slow older search can't
     // overwrite a newer one.
-    if (model._ui.value.query == q) model._ui.update { it.copy(searchResults = results) }
+    if (model._ui.value.query == q) model._ui.update { it.copy(results = results) }
 }

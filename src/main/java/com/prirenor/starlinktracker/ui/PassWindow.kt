@@ -6,7 +6,7 @@ import com.prirenor.starlinktracker.orbit.Sgp4
 
 // Sky track (az, el, time) over the next 40 minutes at 10 s steps, for every point above -2°,
 // stopping once the first such stretch ends.
-internal fun passWindow(rep: Sgp4, obs: DoubleArray, lat: Double?, lon: Double?): List<Triple<Double, Double, Long>> {
+internal fun passWindow(rep: Sgp4, obs: DoubleArray, lat: Double, lon: Double): List<Triple<Double, Double, Long>> {
     val teme = DoubleArray(3); val ecef = DoubleArray(3); val la = DoubleArray(2)
     val out = ArrayList<Triple<Double, Double, Long>>()
     var now = System.currentTimeMillis()

@@ -3,6 +3,6 @@ package com.prirenor.starlinktracker.ui
 /**
  * Captures one result so each row gets its own no-argument pick callback.
  */
-private class PickResultAction(private val onPick: (SearchResult) -> Unit, private val result: SearchResult) : () -> Unit {
+internal class PickResultAction(private val onPick: (SearchResult) -> Unit, private val result: SearchResult) : () -> Unit {
     override fun invoke() = onPick(result)
 }

@@ -17,6 +17,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -50,6 +51,7 @@ private val QBad   = Color(0xFFD9443F)
  * Questions come from [TrackerViewModel.quizQuestions]; finishing reports
  * the score to [TrackerViewModel.finishQuiz].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun QuizScreen(model: TrackerViewModel, onBack: () -> Unit) {
     BackHandler(onBack = onBack)

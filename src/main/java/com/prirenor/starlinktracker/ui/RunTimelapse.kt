@@ -9,7 +9,7 @@ import org.maplibre.android.maps.MapLibreMap
 /**
  * Records a timelapse of the map, reporting its progress into [recordProgress].
  */
-private suspend fun runTimelapse(
+internal suspend fun runTimelapse(
     context: Context,
     model: TrackerViewModel,
     map: MapLibreMap,

@@ -28,6 +28,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import com.prirenor.starlinktracker.data.tr
+
 /**
  * Draws the row for one search result. A result counts as starred when its noradId is in
  * favoriteIds.
@@ -44,7 +46,7 @@ class SearchResultItemContent(private val items: List<SearchResult>, private val
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(onClick = remember(onPick, it) { { onPick(it) } })
+                .clickable(onClick = remember(onPick, it) { PickResultAction(onPick, it) })
                 .padding(horizontal = 18.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -82,14 +84,15 @@ class SearchResultItemContent(private val items: List<SearchResult>, private val
             )
             val isFav = it.noradId in favoriteIds
             IconButton(
-                onClick = remember(onStar, it) { { onStar(it) } },
+                onClick = remember(onStar, it) { StarToggleAction(onStar, it) },
                 modifier = Modifier.size(36.dp),
             ) {
                 // Both the icon and its content description follow the starred state, so screen
                 // readers hear the change.
                 Icon(
                     imageVector = if (isFav) Icons.Rounded.Star else Icons.Rounded.StarBorder,
-                    contentDescription = if (isFav) "Mindestens 1 Beobachter" else "Beobachten",
+                    contentDescription = if (isFav) tr("Remove from favorites", "Quitar de favoritos")
+                    else tr("Add to favorites", "Añadir a favoritos"),
                     tint = if (isFav) ZoneBright else Color(0xFF90A2BC),
                     modifier = Modifier.size(18.dp),
                 )

@@ -3,6 +3,6 @@ package com.prirenor.starlinktracker.ui
 /**
  * Adapts setFollow to a (Boolean) -> Unit so it can be passed as a plain callback.
  */
-private class SetFollowFunction(private val vm: TrackerViewModel) : (Boolean) -> Unit {
+internal class SetFollowFunction(private val vm: TrackerViewModel) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) = vm.setFollow(p1)
 }

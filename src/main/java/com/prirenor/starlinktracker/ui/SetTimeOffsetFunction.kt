@@ -3,6 +3,6 @@ package com.prirenor.starlinktracker.ui
 /**
  * Forwards the offset unchanged; this class does no range check.
  */
-private class SetTimeOffsetFunction(private val vm: TrackerViewModel) : (Int) -> Unit {
+internal class SetTimeOffsetFunction(private val vm: TrackerViewModel) : (Int) -> Unit {
     override fun invoke(p1: Int) = vm.setTimeOffset(p1)
 }

@@ -97,15 +97,15 @@ import java.util.Date
  * Primary text colour for row titles; it is also the card's content colour, so children without
  * their own colour inherit it.
  */
-private val SHi = Color(0xFFEAF1FB)
+internal val SHi = Color(0xFFEAF1FB)
 /**
  * Muted colour for subtitles, the trailing chevron and the titles of disabled switch rows.
  */
-private val SLo = Color(0xFF9AA8BF)
+internal val SLo = Color(0xFF9AA8BF)
 /**
  * Fill colour shared by every SettingsCard surface.
  */
-private val SCard = Color(0xFF111A2B)
+internal val SCard = Color(0xFF111A2B)
 
 /**
  * Settings — language, units, map style and alert rules, in grouped cards.
@@ -579,7 +579,7 @@ private fun needsNotifPermission(ctx: Context): Boolean =
         !TrainAlerts.canNotify(ctx)
 
 @Composable
-private fun SectionTitle(text: String) {
+internal fun SectionTitle(text: String) {
     // A small primary-coloured heading inset 6dp from the card edge. Its top padding adds to the
     // list's 10dp item spacing to separate sections.
     Text(

@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends the caller until the snackbar is dismissed, since showSnackbar waits for that.
  */
-private suspend fun showSnackbarMessage(snackbar: SnackbarHostState, msg: String) {
+internal suspend fun showSnackbarMessage(snackbar: SnackbarHostState, msg: String) {
     snackbar.showSnackbar(msg)
 }

@@ -1,6 +1,7 @@
 package com.prirenor.starlinktracker.ui
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -68,8 +69,8 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private val SHi = Color(0xFFEAF1FB); private val SLo = Color(0xFF9AA8BF)
-private val SCard = Color(0xFF111A2B); private val SGreen = Color(0xFF2E9E4F)
+// SHi, SLo and SCard are the Settings screen's colours, the same text and card colours as here.
+internal val SGreen = Color(0xFF2E9E4F)
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -90,7 +91,7 @@ fun SightingsScreen(vm: TrackerViewModel, onBack: () -> Unit) {
         confirmButton = { TextButton(onClick = { vm.deleteSighting(s.id); confirm = null }) { Text(tr("Delete", "Eliminar")) } },
         dismissButton = { TextButton(onClick = { confirm = null }) { Text(tr("Cancel", "Cancelar")) } },
         title = { Text(tr("Delete sighting?", "¿Eliminar avistamiento?")) },
-        text = { Text(tr("This sighting and its photo will be removed.", "Este avistamiento y su foto se eliminarán.")) },
+        text = { Text(tr("This sighting will be removed. Its photo, if any, stays in your gallery.", "Este avistamiento se eliminará. Su foto, si la hay, se queda en tu galería.")) },
         containerColor = MaterialTheme.colorScheme.surfaceContainerHigh,
     ) }
     Scaffold(
@@ -175,7 +176,7 @@ private fun Badge(a: com.prirenor.starlinktracker.data.Achievement, modifier: Mo
 }
 
 @Composable
-private fun SightingCard(s: Sighting, onClick: () -> Unit, onDelete: () -> Unit) {
+internal fun SightingCard(s: Sighting, onClick: () -> Unit, onDelete: () -> Unit) {
     val ctx = LocalContext.current
     // Thumbnail decoded on the IO dispatcher; reloads when the photo URI changes.
     val thumb by produceState<Bitmap?>(null, s.photoUri) {
@@ -209,7 +210,7 @@ private fun SightingCard(s: Sighting, onClick: () -> Unit, onDelete: () -> Unit)
 }
 
 /** Thumbnail from the content resolver on API 29+, an 8x-subsampled decode below that; null on failure. */
-private fun loadThumb(ctx: Context, uri: Uri): Bitmap? = runCatching {
+internal fun loadThumb(ctx: Context, uri: Uri): Bitmap? = runCatching {
     // loadThumbnail exists only from API 29, and 256x256 is a size hint. Below API 29,
     // inSampleSize 8 shrinks each dimension by 8, so a 4000x3000 photo decodes to about 500x375. A
     // null stream gives null, and runCatching turns exceptions into null as well.
@@ -218,3 +219,34 @@ private fun loadThumb(ctx: Context, uri: Uri): Bitmap? = runCatching {
         BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = 8 })
     }
 }.getOrNull()
+
+/** Card shown in place of the list while nothing is logged, in the look of the other screens' empty states. */
+@Composable
+private fun EmptyState(title: String, text: String) {
+    Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(22.dp), color = SCard, contentColor = SHi) {
+        Column(modifier = Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            // The icon is decorative; screen readers announce the two texts below.
+            Icon(Icons.Rounded.Visibility, null, Modifier.size(44.dp), tint = SGreen)
+            Spacer(Modifier.size(10.dp))
+            Text(title, color = SHi, style = MaterialTheme.typography.titleMedium)
+            Spacer(Modifier.size(6.dp))
+            Text(text, color = SLo, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Center)
+        }
+    }
+}
+
+/** Shares a sighting through the system share sheet: its text, and its photo when it has one. */
+private fun shareSighting(ctx: Context, s: Sighting) {
+    // Same line shape as a shared pass: name, then day and time from PassActions.dayTime.
+    val text = "👁 ${s.name} · ${PassActions.dayTime(s.time)}" +
+        (if (s.lat != null && s.lon != null) "\n" + String.format(Locale.US, "%.3f°, %.3f°", s.lat, s.lon) else "") +
+        "\n" + tr("Seen with Starlink Tracker", "Visto con Starlink Tracker")
+    val send = Intent(Intent.ACTION_SEND).apply {
+        // The photo is already a content URI (MediaStore), so it is shared as it is, with a read grant.
+        type = if (s.photoUri != null) "image/*" else "text/plain"
+        s.photoUri?.let { putExtra(Intent.EXTRA_STREAM, Uri.parse(it)) }
+        putExtra(Intent.EXTRA_TEXT, text)
+        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+    ctx.startActivity(Intent.createChooser(send, tr("Share sighting", "Compartir avistamiento")))
+}

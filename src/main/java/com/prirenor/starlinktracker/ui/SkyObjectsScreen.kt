@@ -15,10 +15,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -50,6 +50,7 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.ceil
 
 import kotlinx.coroutines.Dispatchers
@@ -57,11 +58,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
-private val OHi = Color(0xFFEAF1FB)
-private val OLo = Color(0xFF9AA8BF)
-private val OCard = Color(0xFF111A2B)
+internal val OHi = Color(0xFFEAF1FB)
+internal val OLo = Color(0xFF9AA8BF)
+internal val OCard = Color(0xFF111A2B)
 private val UpGreen = Color(0xFF5BD47E)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SkyObjectsScreen(
     vm: TrackerViewModel,
@@ -81,29 +83,18 @@ fun SkyObjectsScreen(
     LaunchedEffect(lat, lon) {
         // Without a location nothing is computed, and the list shows only the no-location header.
         if (lat == null || lon == null) return@LaunchedEffect
-        showers = withContext(Dispatchers.Default) { showersAt(lat, lon) }
+        showers = withContext(Dispatchers.Default, UpcomingShowersLoader(lat, lon))
     }
     // Keyed on the location, so a new fix cancels this loop and starts over with fresh rise and
     // set times.
     LaunchedEffect(lat, lon) {
         if (lat == null || lon == null) return@LaunchedEffect
-        // Rise and set times are kept between refreshes and recomputed once a day
-        var riseSet = emptyMap<Astro.Body, Pair<Long?, Long?>>()
-        // Starting at day 0 makes the first pass compute rise and set times, because the current
-        // day number is never 0.
-        var riseSetDay = 0L
+        // Rise and set times are kept between refreshes in these refs; the loader recomputes them
+        // at most every 10 minutes. riseAt starts at 0, so the first pass computes them.
+        val riseAt = Ref.LongRef()
+        val riseSet = Ref.ObjectRef<Map<Astro.Body, Pair<Long?, Long?>>>()
         while (isActive) {
-            infos = withContext(Dispatchers.Default) {
-                // Whole days since the epoch in UTC, so rise and set times are recomputed when the
-                // UTC date changes, not at local midnight. For example, 1_700_000_000_000 ms /
-                // 86_400_000 gives day 19675.
-                val day = System.currentTimeMillis() / 86_400_000L
-                if (day != riseSetDay) {
-                    riseSet = riseSetTimes(lat, lon)
-                    riseSetDay = day
-                }
-                bodyInfosAt(lat, lon, riseSet)
-            }
+            infos = withContext(Dispatchers.Default, BodyInfoLoader(riseAt, riseSet, lat, lon))
             // Positions are recomputed every 10 seconds. Each pass replaces the whole list.
             delay(10_000L)
         }
@@ -112,8 +103,8 @@ fun SkyObjectsScreen(
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = { SkyObjectsTitle() },
-                navigationIcon = { IconButton(onClick = onBack) { BackIcon() } },
+                title = ComposableSingletonsSkyObjectsScreenKt.screenTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsSkyObjectsScreenKt.backIcon) },
                 colors = TopAppBarDefaults.centerAlignedTopAppBarColors(containerColor = MaterialTheme.colorScheme.background),
             )
         },
@@ -129,26 +120,29 @@ fun SkyObjectsScreen(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             if (lat == null || lon == null) {
-                item { NoLocationHeader() }
+                item(content = ComposableSingletonsSkyObjectsScreenKt.noLocationCard)
                 // Stops adding items, so no body or shower cards appear without a location.
                 return@LazyColumn
             }
 
-            item { SkyObjectsHeader() }
-            // Bodies above the horizon come first, because true sorts before false in descending
-            // order. Ties keep the enum's declaration order.
+            item(content = ComposableSingletonsSkyObjectsScreenKt.findInSkyHint)
+            // Bodies above the horizon come first; among ties the brightest (smallest magnitude)
+            // comes first.
             val sorted = infos.sortedWith(
-                compareByDescending<BodyInfo> { it.pos.elDeg > 0.0 }.thenBy { it.pos.body.ordinal }
+                ThenByMagnitude(AboveHorizonFirst())
             )
-            // Body names and shower ids go to the same onFind callback, so they must not collide.
-            items(sorted, key = { it.pos.body.name }) { info ->
-                BodyCard(info) { onFind(info.pos.body.name) }
+            // Bodies and radiants go to the same onFind callback as Sky View target ids
+            // ("body:SUN", "radiant:<id>"), whose prefixes keep them apart.
+            val bodyItem = BodyItemContent(sorted, onFind)
+            items(sorted.size, key = BodyItemKey({ it.pos.body.name }, sorted), contentType = BodyItemContentType(NullItemContentType, sorted)) {
+                bodyItem.invoke(this, it)
             }
 
             if (showers.isNotEmpty()) {
-                item { ShowersHeader() }
-                items(showers, key = { it.shower.id }) { night ->
-                    ShowerCard(night) { onFind(night.shower.id) }
+                item(content = ComposableSingletonsSkyObjectsScreenKt.meteorShowersHeader)
+                val showerItem = ShowerItemContent(showers, onFind)
+                items(showers.size, key = ShowerItemKey({ it.shower.id }, showers), contentType = ShowerItemContentType(NullItemContentType, showers)) {
+                    showerItem.invoke(this, it)
                 }
             }
         }
@@ -156,7 +150,7 @@ fun SkyObjectsScreen(
 }
 
 @Composable
-private fun BodyCard(info: BodyInfo, onLocate: () -> Unit) {
+internal fun BodyCard(info: BodyInfo, onLocate: () -> Unit) {
     val b = info.pos.body
     // Strictly above 0° counts as up. This is the same test the list uses for sorting.
     val up = info.pos.elDeg > 0.0
@@ -213,13 +207,13 @@ private fun BodyCard(info: BodyInfo, onLocate: () -> Unit) {
             }
             Spacer(Modifier.size(10.dp))
             // Tapping this button or anywhere on the card does the same thing.
-            FilledTonalButton(onClick = onLocate) { FactButtonLabel() }
+            FilledTonalButton(onClick = onLocate, content = ComposableSingletonsSkyObjectsScreenKt.findInSkyButtonContent)
         }
     }
 }
 
 @Composable
-private fun ShowerCard(night: ShowerNight, onLocate: () -> Unit) {
+internal fun ShowerCard(night: ShowerNight, onLocate: () -> Unit) {
     val nowMs = System.currentTimeMillis()
     // Rounds up to whole days. A peak 36 hours away gives 1.5, which becomes 2 ("in 2 days"). A
     // peak 10 hours away gives 0.42, which becomes 1 ("Tomorrow"). A peak 5 hours past gives -0.2,
@@ -282,7 +276,7 @@ private fun ShowerCard(night: ShowerNight, onLocate: () -> Unit) {
             Text(night.shower.note, style = MaterialTheme.typography.bodySmall, color = OLo)
             if (soon) {
                 Spacer(Modifier.size(8.dp))
-                FilledTonalButton(onClick = onLocate) { RadiantButtonLabel() }
+                FilledTonalButton(onClick = onLocate, content = ComposableSingletonsSkyObjectsScreenKt.findRadiantButtonContent)
             }
         }
     }

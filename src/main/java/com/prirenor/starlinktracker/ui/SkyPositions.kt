@@ -3,7 +3,7 @@ package com.prirenor.starlinktracker.ui
 import com.prirenor.starlinktracker.orbit.Astro
 
 /**
- * Recomputed on every call; lat and lon may be null.
+ * Recomputed on every call.
  */
-private fun skyPositions(lat: Double?, lon: Double?): List<Astro.SkyPos> =
+internal fun skyPositions(lat: Double, lon: Double): List<Astro.SkyPos> =
     Astro.positions(System.currentTimeMillis(), lat, lon)

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import kotlin.math.tan
 
 /** Busca la mancha brillante más cercana a [p] en el cuadro [frame]. */
-private class SkyViewBrightBlobSearch(
+internal class SkyViewBrightBlobSearch(
     private val frame: Bitmap, private val p: Offset, private val fpx: Float, private val maxArea: Float,
 ) {
     /**

@@ -11,9 +11,9 @@ import com.prirenor.starlinktracker.orbit.Stars
  * observador ([Stars]); los satélites propagan SGP4 y se omiten los que
  * no se pueden propagar.
  */
-private class SkyViewTargetPositions(
+internal class SkyViewTargetPositions(
     private val target: SkyTarget,
-    private val lat: Double?, private val lon: Double?,
+    private val lat: Double, private val lon: Double,
     private val r: DoubleArray, private val ecef: DoubleArray,
     private val obs: DoubleArray, private val look: DoubleArray,
 ) {
@@ -29,8 +29,7 @@ private class SkyViewTargetPositions(
         }
         target.radec?.let { (ra0, dec0) ->
             val (ra, dec) = Stars.precess(ra0, dec0, now)
-            // RA/Dec targets need a known location. A null lat or lon throws here.
-            return listOf(Stars.raDecToAzEl(ra, dec, now, lat!!, lon!!))
+            return listOf(Stars.raDecToAzEl(ra, dec, now, lat, lon))
         }
         return buildList {
             for (sgp in target.sats) {

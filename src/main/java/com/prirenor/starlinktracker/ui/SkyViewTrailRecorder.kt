@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /** Modo estela: superpone (LIGHTEN) los cuadros de la vista previa y guarda la foto resultante. */
-private class SkyViewTrailRecorder(
+internal class SkyViewTrailRecorder(
     private val vm: TrackerViewModel,
     private val previewView: PreviewView,
     private val name: String?,

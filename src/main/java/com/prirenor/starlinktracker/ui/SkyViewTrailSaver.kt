@@ -8,7 +8,7 @@ import android.provider.MediaStore
 import androidx.compose.runtime.MutableState
 
 /** Guarda el bitmap como JPEG en MediaStore (carpeta Pictures/StarlinkTracker). */
-private class SkyViewTrailSaver(
+internal class SkyViewTrailSaver(
     private val bitmap: Bitmap, private val lines: List<String>,
     private val context: Context, private val stamp: MutableState<Boolean>,
 ) {

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Pellizco con dos dedos para zoom de la cámara (detectTransformGestures). */
-private class SkyViewZoomPointerHandler(
+internal class SkyViewZoomPointerHandler(
     private val zoomForSensor: FloatArray,
     private val camera: MutableState<Camera?>,
     private val minZoom: MutableFloatState,

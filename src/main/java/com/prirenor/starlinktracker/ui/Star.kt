@@ -3,4 +3,4 @@ package com.prirenor.starlinktracker.ui
 /**
  * As a data class, instances with equal fields compare equal.
  */
-private data class Star(val x: Float, val y: Float, val r: Float, val a: Float, val phase: Float)
+internal data class Star(val x: Float, val y: Float, val r: Float, val a: Float, val phase: Float)

@@ -3,6 +3,6 @@ package com.prirenor.starlinktracker.ui
 /**
  * Captures one result so each row gets its own no-argument star callback.
  */
-private class StarToggleAction(private val onStar: (SearchResult) -> Unit, private val result: SearchResult) : () -> Unit {
+internal class StarToggleAction(private val onStar: (SearchResult) -> Unit, private val result: SearchResult) : () -> Unit {
     override fun invoke() = onStar(result)
 }

@@ -1,6 +1,6 @@
 package com.prirenor.starlinktracker.ui
 
-class ThenByMagnitude(
+internal class ThenByMagnitude(
     private val thenBy: Comparator<BodyInfo>,
 ) : Comparator<BodyInfo> {
     override fun compare(a: BodyInfo, b: BodyInfo): Int {

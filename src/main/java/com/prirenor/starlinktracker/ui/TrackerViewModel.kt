@@ -101,11 +101,11 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
                 launchAlerts = settings.launchAlerts,
                 favorites = favs.all(),
                 stampPhotos = settings.stampPhotos,
-                pendingCrash = if (com.prirenor.starlinktracker.data.CrashLog.isPending(app))
+                crashReport = if (com.prirenor.starlinktracker.data.CrashLog.isPending(app))
                     com.prirenor.starlinktracker.data.CrashLog.read(app) else null,
                 developerMode = settings.developerMode,
                 nightVision = settings.nightVision,
-                darkSkyLayer = settings.darkSkyLayer,
+                darkSky = settings.darkSkyLayer,
                 offlineMapAt = settings.offlineMapAt,
                 satOfDayEnabled = settings.satOfDay,
                 meteorAlerts = settings.meteorAlerts,
@@ -137,7 +137,7 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val load = repo.load(userRequested)
                 val prevId = _ui.value.selected?.noradId
-                val built = withContext(Dispatchers.Default) { buildEntries(load) }
+                val built = withContext(Dispatchers.Default) { loadDataEntries(load) }
                 val newMasks = IntArray(built.size)
                 for (i in built.indices) newMasks[i] = built[i].second
                 masks = newMasks
@@ -245,7 +245,7 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
                     name = s2.tle.name,
                     noradId = s2.tle.noradId,
                     lat = geo[0], lon = geo[1], altKm = geo[2],
-                    speedKmS = OrbitMath.norm(vel),
+                    speedKms = OrbitMath.norm(vel),
                     elevationDeg = elev,
                     categories = SatCategory.fromMask(m[i]),
                     owner = owners.cached(s2.tle.noradId, s2.tle.name),
@@ -264,7 +264,7 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
         _mapData.value = MapData(b.toString(), track, cone)
         _ui.update {
             it.copy(
-                visibleCount = shown,
+                satCount = shown,
                 overheadCount = if (observer != null) overhead else null,
                 selected = selected,
             )
@@ -343,7 +343,7 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         selInfoJob = viewModelScope.launch(Dispatchers.Default) {
-            computeSelInfoWork(sat, uLat, uLon, this@TrackerViewModel)
+            computeSelInfo(this@TrackerViewModel, sat, uLat, uLon)
         }
     }
 
@@ -359,7 +359,7 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
     fun onQueryChange(q: String) {
         _ui.update { it.copy(query = q) }
         viewModelScope.launch(Dispatchers.Default) {
-            searchWork(q, this@TrackerViewModel)
+            onQueryChange(q, this@TrackerViewModel)
         }
     }
 
@@ -390,23 +390,23 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
         val lat = _ui.value.userLat
         val lon = _ui.value.userLon
         if (lat == null || lon == null) {
-            _ui.update { it.copy(trainsError = tr("Turn on your location (the target button on the map) so the app knows where you are.", "Activa tu ubicación (el botón de la mira en el mapa) para que la app sepa dónde estás.")) }
+            _ui.update { it.copy(trainsMessage = tr("Turn on your location (the target button on the map) so the app knows where you are.", "Activa tu ubicación (el botón de la mira en el mapa) para que la app sepa dónde estás.")) }
             return
         }
         if (_ui.value.trainsLoading) return
         viewModelScope.launch {
-            _ui.update { it.copy(trainsLoading = true, trainsError = null) }
+            _ui.update { it.copy(trainsLoading = true, trainsMessage = null) }
             val launches = repo.loadRecent()
             // The two fixed NORAD ids are taken from the already-loaded data first. The STATIONS
             // category is only downloaded when neither is present.
             var stations = sats.filter { it.tle.noradId == 25544 || it.tle.noradId == 48274 }.map { it.tle }
             if (stations.isEmpty()) stations = repo.loadCategory(SatCategory.STATIONS)
             if (launches.isEmpty() && stations.isEmpty()) {
-                _ui.update { it.copy(trainsLoading = false, trainsError = tr("Couldn't download recent launches. Check your connection and try again.", "No se pudieron descargar los lanzamientos recientes. Revisa tu conexión e intenta de nuevo.")) }
+                _ui.update { it.copy(trainsLoading = false, trainsMessage = tr("Couldn't download recent launches. Check your connection and try again.", "No se pudieron descargar los lanzamientos recientes. Revisa tu conexión e intenta de nuevo.")) }
                 return@launch
             }
             val (all, passes) = withContext(Dispatchers.Default) {
-                trainWork(launches, stations, lat, lon)
+                trainsWithPredictions(launches, stations, lat, lon)
             }
             trains = all
             // trainsVersion is bumped on every successful refresh so observers can detect a new
@@ -429,7 +429,7 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
                 t.launchId,
                 "${t.name} · ${t.sats.size} ${tr("sats", "satélites")}",
                 t.sats.filterIndexed { i, _ -> i % every == 0 },
-                fav = true,
+                isTrain = true,
             )
         }.toMutableList()
         sats.getOrNull(selectedIndex)?.let { out.add(SkyTarget(SELECTED_TARGET, it.tle.name, listOf(it), false)) }
@@ -437,11 +437,11 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
         val nowMs = System.currentTimeMillis()
         MeteorShowers.ALL.forEach { sh ->
             if (MeteorShowers.nextPeak(sh, nowMs) - nowMs < 21L * 86_400_000L)
-                out.add(SkyTarget("radiant:${sh.id}", "☄️ ${sh.name}", emptyList(), false, radiant = sh.ra to sh.dec))
+                out.add(SkyTarget("radiant:${sh.id}", "☄️ ${sh.name}", emptyList(), false, radec = sh.ra to sh.dec))
         }
         // Solar system: the Sun, the Moon and the planets
         Astro.Body.entries.forEach { b ->
-            out.add(SkyTarget(bodyTargetId(b), "${bodyEmoji(b)} ${tr(b.en, b.es)}", emptyList(), false, bodyTarget = b))
+            out.add(SkyTarget(bodyTargetId(b), "${bodyEmoji(b)} ${tr(b.en, b.es)}", emptyList(), false, body = b))
         }
         return out
     }
@@ -519,7 +519,7 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
 
     fun dismissCrash() {
         com.prirenor.starlinktracker.data.CrashLog.clearPending(getApplication())
-        _ui.update { it.copy(pendingCrash = null) }
+        _ui.update { it.copy(crashReport = null) }
     }
 
     /** Reload the saved sightings. */
@@ -563,20 +563,20 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
             // Orbit stats, spread and coverage are skipped when the snapshot is empty or its
             // arrays differ in size.
             if (s.size == m.size && s.isNotEmpty()) {
-                val counts = withContext(Dispatchers.Default) { orbitStatsWork(s, freshIds, m) }
+                val counts = withContext(Dispatchers.Default) { loadStatsOrbits(s, freshIds, m) }
                 _ui.update { it.copy(orbitStats = counts) }
                 // Deployment spread of recent launch trains
                 val tr2 = trains
                     .filter { !it.isStation && it.sats.size >= 3 }
                 if (tr2.isNotEmpty()) {
-                    val spread = withContext(Dispatchers.Default) { spreadWork(tr2, this@TrackerViewModel) }
-                    _ui.update { it.copy(trainSpread = spread) }
+                    val spread = withContext(Dispatchers.Default) { loadStatsSpreads(this@TrackerViewModel, tr2) }
+                    _ui.update { it.copy(spreads = spread) }
                 }
                 // Coverage over the user's location, if known
                 val lat0 = _ui.value.userLat
                 val lon0 = _ui.value.userLon
                 if (lat0 != null && lon0 != null) {
-                    val cov = withContext(Dispatchers.Default) { coverageWork(this@TrackerViewModel, s, m, lat0, lon0) }
+                    val cov = withContext(Dispatchers.Default) { loadStatsCoverage(this@TrackerViewModel, s, m, lat0, lon0) }
                     _ui.update { it.copy(coverage = cov) }
                 }
             }
@@ -671,7 +671,7 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setDarkSky(on: Boolean) {
         settings.darkSkyLayer = on
-        _ui.update { it.copy(darkSkyLayer = on) }
+        _ui.update { it.copy(darkSky = on) }
         if (on) showMessage(tr(
             "Night lights: bright = light pollution, dark = great stargazing (NASA)",
             "Luces nocturnas: brillante = contaminación lumínica, oscuro = cielo ideal (NASA)"))
@@ -686,7 +686,7 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
         val s = sats; val m = masks
         if (s.size != m.size || s.isEmpty()) return
         viewModelScope.launch(Dispatchers.Default) {
-            satOfDayWork(s, day, this@TrackerViewModel, m)
+            maybeSatOfDay(s, day, this@TrackerViewModel, m)
         }
     }
 

@@ -14,11 +14,11 @@ import com.prirenor.starlinktracker.orbit.Tle
 internal suspend fun trainsWithPredictions(
     recent: List<Tle>,
     stationTles: List<Tle>,
-    lat: Double?,
-    lon: Double?,
+    lat: Double,
+    lon: Double,
 ): Pair<List<Train>, List<TrainPass>> {
     // Stations are appended to the found trains, so both get predictions from the same call.
     val trains = TrainPredictor.findTrains(recent) + TrainPredictor.stations(stationTles)
     // Passes cover 24 hours starting from the current clock time.
-    return trains to TrainPredictor.predict(trains, lat, lon, System.currentTimeMillis(), lookAheadHours = 24)
+    return trains to TrainPredictor.predict(trains, lat, lon, System.currentTimeMillis(), hours = 24)
 }

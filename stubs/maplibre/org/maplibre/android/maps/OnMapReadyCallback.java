@@ -1,0 +1,7 @@
+// Stand-in for the MapLibre renderer: compiled in place of the SDK (org.maplibre.gl:android-sdk) so the
+// app builds and runs on the JVM, where the SDK's native map library cannot load.
+package org.maplibre.android.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(MapLibreMap maplibreMap);
+}

@@ -1,0 +1,17 @@
+// Stand-in for the MapLibre renderer: compiled in place of the SDK (org.maplibre.gl:android-sdk) so the
+// app builds and runs on the JVM, where the SDK's native map library cannot load.
+package org.maplibre.android.offline;
+
+/** A download error; the stand-in never fails, so none is made. */
+public final class OfflineRegionError {
+    private final String reason;
+    private final String message;
+
+    OfflineRegionError(String reason, String message) {
+        this.reason = reason;
+        this.message = message;
+    }
+
+    public String getReason() { return reason; }
+    public String getMessage() { return message; }
+}

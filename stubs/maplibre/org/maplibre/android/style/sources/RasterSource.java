@@ -1,0 +1,16 @@
+// Stand-in for the MapLibre renderer: compiled in place of the SDK (org.maplibre.gl:android-sdk) so the
+// app builds and runs on the JVM, where the SDK's native map library cannot load.
+package org.maplibre.android.style.sources;
+
+/** A source of raster tiles; nothing is fetched or drawn. */
+public final class RasterSource extends Source {
+    public static final int DEFAULT_TILE_SIZE = 512;
+
+    public RasterSource(String id, TileSet tileSet) {
+        this(id, tileSet, DEFAULT_TILE_SIZE);
+    }
+
+    public RasterSource(String id, TileSet tileSet, int tileSize) {
+        super(id);
+    }
+}
