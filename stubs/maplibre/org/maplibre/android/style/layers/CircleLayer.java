@@ -4,8 +4,15 @@ package org.maplibre.android.style.layers;
 
 /** Circles at the points of its source. */
 public class CircleLayer extends Layer {
+    private final String sourceId;
+
     public CircleLayer(String layerId, String sourceId) {
-        super(layerId, sourceId);
+        super(layerId);
+        this.sourceId = sourceId;
+    }
+
+    public String getSourceId() {
+        return sourceId;
     }
 
     public CircleLayer withProperties(PropertyValue<?>... properties) {

@@ -5,24 +5,17 @@ package org.maplibre.android.style.layers;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** A style layer: its id, the source it draws and the properties set on it, by name. */
+/** A style layer: its id and the properties set on it, by name. */
 public abstract class Layer {
     private final String id;
-    private final String sourceId;
     private final Map<String, PropertyValue<?>> properties = new LinkedHashMap<>();
 
-    protected Layer(String id, String sourceId) {
+    protected Layer(String id) {
         this.id = id;
-        this.sourceId = sourceId;
     }
 
     public String getId() {
         return id;
-    }
-
-    /** Exposed by each kind of layer in the SDK. */
-    public String getSourceId() {
-        return sourceId;
     }
 
     public void setProperties(PropertyValue<?>... values) {

@@ -4,8 +4,15 @@ package org.maplibre.android.style.layers;
 
 /** Lines along the geometries of its source. */
 public class LineLayer extends Layer {
+    private final String sourceId;
+
     public LineLayer(String layerId, String sourceId) {
-        super(layerId, sourceId);
+        super(layerId);
+        this.sourceId = sourceId;
+    }
+
+    public String getSourceId() {
+        return sourceId;
     }
 
     public LineLayer withProperties(PropertyValue<?>... properties) {

@@ -4,8 +4,15 @@ package org.maplibre.android.style.layers;
 
 /** The images of a raster source. */
 public class RasterLayer extends Layer {
+    private final String sourceId;
+
     public RasterLayer(String layerId, String sourceId) {
-        super(layerId, sourceId);
+        super(layerId);
+        this.sourceId = sourceId;
+    }
+
+    public String getSourceId() {
+        return sourceId;
     }
 
     public RasterLayer withProperties(PropertyValue<?>... properties) {

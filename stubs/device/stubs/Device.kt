@@ -1,0 +1,23 @@
+// Stand-in for the Android device, for running the app here: the start. It launches the app on
+// Robolectric through DeviceHost and follows a short script of user actions, one per line or
+// separated by ';', given with -Dscript=<file or actions> (and -DopenSky=<id> for the `open_sky`
+// extra), e.g.:  mvn -q test -Dtest=Device -Dscript="wait 4000; texts; tap Trains; shot trains.png"
+package stubs
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Device {
+    @Test
+    fun start() {
+        val script = System.getProperty("script") ?: "wait 4000; texts"
+        val lines = File(script).takeIf { it.isFile }?.readLines() ?: script.split(';')
+        val device = DeviceHost.launch(System.getProperty("openSky"))
+        for (line in lines) device.exec(line)
+    }
+}

@@ -1,0 +1,169 @@
+// Stand-in for the Android device that hosts the app, for running it here: on Robolectric it does
+// the host's part and no more. It starts the internet stand-in and sends the app's https requests
+// to it, grants the permissions, gives a location and a rotation sensor, launches MainActivity by
+// its launcher intent, runs the main looper, and carries out user actions on the Compose screens
+// (tap a text or content description, type, back, wait, save a screenshot, print the texts).
+package stubs
+
+import android.Manifest
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.prirenor.starlinktracker.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSensor
+import java.io.File
+import java.time.Duration
+
+class DeviceHost private constructor(val controller: ActivityController<MainActivity>) {
+    val activity: MainActivity get() = controller.get()
+
+    companion object {
+        /** Where the device stands: San Juan, Puerto Rico (the app's home sky). */
+        const val LAT = 18.4655
+        const val LON = -66.1057
+
+        /** Prepares the device (network, permissions, location, sensor) without starting the app. */
+        fun prepare(): Context {
+            val app = RuntimeEnvironment.getApplication()
+            StandInUrls.install(InternetStandIn.start())
+            shadowOf(app).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA,
+            )
+            val lm = app.getSystemService(LocationManager::class.java)
+            for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.FUSED_PROVIDER)) {
+                shadowOf(lm).setProviderEnabled(p, true)
+                shadowOf(lm).setLastKnownLocation(p, Location(p).apply {
+                    latitude = LAT; longitude = LON; accuracy = 10f; time = System.currentTimeMillis()
+                })
+            }
+            val sm = app.getSystemService(SensorManager::class.java)
+            for (type in listOf(Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_GAME_ROTATION_VECTOR)) {
+                shadowOf(sm).addSensor(ShadowSensor.newInstance(type))
+            }
+            return app
+        }
+
+        /** Launches the app as the launcher does (with the `open_sky` extra when given). */
+        fun launch(openSky: String? = null): DeviceHost {
+            val app = prepare()
+            val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            openSky?.let { intent.putExtra(MainActivity.EXTRA_OPEN_SKY, it) }
+            return DeviceHost(Robolectric.buildActivity(MainActivity::class.java, intent).setup())
+        }
+    }
+
+    /** Runs the main looper for [ms] of app time, letting background work (network) finish too. */
+    fun run(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 100L)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            left -= step
+        }
+    }
+
+    /** The window roots, the activity's first and dialogs and popups after it. */
+    private fun roots(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val inst = global.getMethod("getInstance").invoke(null)
+        val f = global.getDeclaredField("mViews").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        return (f.get(inst) as List<View>).filter { it.isAttachedToWindow }
+    }
+
+    private fun composeRoots(v: View): List<ViewRootForTest> = when (v) {
+        is ViewRootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
+        // Top-most window first, so a dialog's buttons win over the screen under it.
+        return roots().reversed().flatMap { composeRoots(it) }.flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
+    }
+
+    private fun SemanticsNode.texts(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            (config.getOrNull(SemanticsProperties.EditableText)?.let { listOf(it.text) } ?: emptyList()) +
+            (config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+
+    /** Every text and content description on screen, top window first. */
+    fun texts(): List<String> = nodes().flatMap { it.texts() }.filter { it.isNotBlank() }
+
+    /** Taps the first node showing [label] (exactly, else as a part), or the clickable that holds it. */
+    fun tap(label: String) {
+        val all = nodes()
+        val hit = all.firstOrNull { n -> n.texts().any { it == label } } ?: all.firstOrNull { n -> n.texts().any { it.contains(label) } }
+            ?: error("nothing on screen says \"$label\"")
+        var n: SemanticsNode? = hit
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        val click = n?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("\"$label\" can't be tapped")
+        click()
+        run(300)
+    }
+
+    /** Types [text] into the first text field. */
+    fun type(text: String) {
+        val field = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null } ?: error("no text field on screen")
+        field.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        run(300)
+    }
+
+    fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        run(500)
+    }
+
+    /** Draws the screen and any dialog over it into a PNG. */
+    fun screenshot(file: File) {
+        val views = roots()
+        val main = views.first()
+        val bmp = Bitmap.createBitmap(main.width, main.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        for (v in views) {
+            if (v.width == 0 || v.height == 0) continue
+            canvas.save()
+            canvas.translate((main.width - v.width) / 2f, (main.height - v.height) / 2f)
+            v.draw(canvas)
+            canvas.restore()
+        }
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Carries out one script line: tap X | type X | back | wait MS | shot FILE | texts. */
+    fun exec(line: String) {
+        val cmd = line.trim().substringBefore(' ')
+        val arg = line.trim().substringAfter(' ', "").trim()
+        when (cmd) {
+            "", "#" -> Unit
+            "tap" -> tap(arg)
+            "type" -> type(arg)
+            "back" -> back()
+            "wait" -> run(arg.toLong())
+            "shot" -> screenshot(File(arg)).also { println("saved $arg") }
+            "texts" -> println(texts().joinToString("\n", "--- screen ---\n", "\n---"))
+            else -> error("unknown action: $line")
+        }
+    }
+}
