@@ -14,6 +14,7 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -42,6 +43,8 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
         /** Prepares the device (network, permissions, location, sensor) without starting the app. */
         fun prepare(): Context {
             val app = RuntimeEnvironment.getApplication()
+            // The sandbox clock starts in 1970; the app mixes it with java.time's real clock.
+            SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli())
             StandInUrls.install(InternetStandIn.start())
             shadowOf(app).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
