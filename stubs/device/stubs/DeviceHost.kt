@@ -93,6 +93,13 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
         return (f.get(inst) as List<View>).filter { it.isAttachedToWindow }
     }
 
+    /** The first view of class [cls] in any window (e.g. the map's MapView). */
+    fun <T : View> find(cls: Class<T>): T? {
+        fun walk(v: View): T? = if (cls.isInstance(v)) cls.cast(v)
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { walk(g.getChildAt(it)) } }
+        return roots().firstNotNullOfOrNull { walk(it) }
+    }
+
     private fun composeRoots(v: View): List<ViewRootForTest> = when (v) {
         is ViewRootForTest -> listOf(v)
         is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
