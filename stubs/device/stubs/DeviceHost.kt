@@ -80,6 +80,8 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
             val step = minOf(left, 100L)
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            // Nothing draws here, and Compose lays out (and composes lazy lists' rows) when it draws.
+            roots().flatMap { composeRoots(it) }.forEach { it.measureAndLayoutForTest() }
             left -= step
         }
     }

@@ -35,7 +35,7 @@ import com.prirenor.starlinktracker.BuildConfig
 import com.prirenor.starlinktracker.data.IssueReports
 import com.prirenor.starlinktracker.data.tr
 
-private typealias About = `ComposableSingletons$AboutScreenKt`
+private typealias About = ComposableSingletonsAboutScreenKt
 
 /** About: links, data credits and the changelog in the chosen language, newest first. */
 @OptIn(ExperimentalMaterial3Api::class)

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.prirenor.starlinktracker.data.tr
 
 // Shared composable lambdas used by the About screen.
-internal object `ComposableSingletons$AboutScreenKt` {
+internal object ComposableSingletonsAboutScreenKt {
     // Top bar title.
     val `lambda$1879593153`: @Composable () -> Unit = {
         Text(text = tr("About", "Acerca de"))
@@ -182,7 +182,7 @@ internal object `ComposableSingletons$AboutScreenKt` {
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(20.dp),
             color = MaterialTheme.colorScheme.surfaceContainer,
-            content = `ComposableSingletons$AboutScreenKt`.`lambda$-1192038078`
+            content = ComposableSingletonsAboutScreenKt.`lambda$-1192038078`
         )
     }
 

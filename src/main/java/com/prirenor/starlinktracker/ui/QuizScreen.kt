@@ -69,9 +69,9 @@ fun QuizScreen(model: TrackerViewModel, onBack: () -> Unit) {
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = { },
+                title = ComposableSingletonsQuizScreenKt.`lambda$_291961787`,
                 navigationIcon = {
-                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, null) }
+                    IconButton(onClick = onBack, content = ComposableSingletonsQuizScreenKt.`lambda$418086982`)
                 },
                 colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
                     containerColor = MaterialTheme.colorScheme.background,

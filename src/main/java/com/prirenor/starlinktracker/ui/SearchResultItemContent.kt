@@ -34,9 +34,9 @@ import com.prirenor.starlinktracker.data.tr
  * Draws the row for one search result. A result counts as starred when its noradId is in
  * favoriteIds.
  */
-class SearchResultItemContent(private val items: List<SearchResult>, private val onPick: (SearchResult) -> Unit, private val favoriteIds: Set<Int>, private val onStar: (SearchResult) -> Unit) : @Composable (LazyItemScope, Int) -> Unit {
+class SearchResultItemContent(private val items: List<SearchResult>, private val onPick: (SearchResult) -> Unit, private val favoriteIds: Set<Int>, private val onStar: (SearchResult) -> Unit) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be valid for items. This builder has no bounds check of its own.
         val it = items[index]
         // Category colour, falling back to the theme's primary colour

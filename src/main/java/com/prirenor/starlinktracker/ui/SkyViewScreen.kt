@@ -68,6 +68,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -291,7 +292,8 @@ fun SkyViewScreen(model: TrackerViewModel, startId: String?, onBack: () -> Unit)
 
     // Photos: the last one can be logged with the sighting.
     var lastPhoto by remember { mutableStateOf<Uri?>(null) }
-    val stamp = remember { mutableStateOf(true) }.also { it.value = ui.stampPhotos }
+    val stamp = remember { mutableStateOf(ui.stampPhotos) }
+    SideEffect { stamp.value = ui.stampPhotos }
     val onPhoto: (String, Uri?) -> Unit = { msg, uri -> model.showMessage(msg); if (uri != null) lastPhoto = uri }
     val trailSeconds = remember { mutableIntStateOf(20) }
     val trailLeft = remember { mutableStateOf<Int?>(null) }
@@ -554,10 +556,11 @@ private fun DrawScope.drawTarget(
     // Out of view: an arrow on the edge, on the line from the centre towards the target.
     val a = p.bearing(az, el)
     val dx = cos(a); val dy = sin(a)
-    val inset = 48.dp.toPx()
-    val r = min((size.width / 2 - inset) / abs(dx).coerceAtLeast(1e-3f), (size.height / 2 - inset) / abs(dy).coerceAtLeast(1e-3f))
+    // Further in from the top and bottom, clear of the controls there.
+    val r = min((size.width / 2 - 40.dp.toPx()) / abs(dx).coerceAtLeast(1e-3f),
+        (size.height / 2 - 130.dp.toPx()).coerceAtLeast(0f) / abs(dy).coerceAtLeast(1e-3f))
     val c = Offset(p.cx + dx * r, p.cy + dy * r)
-    val tip = 18.dp.toPx(); val half = 11.dp.toPx()
+    val tip = 24.dp.toPx(); val half = 8.dp.toPx()
     drawPath(Path().apply {
         moveTo(c.x + dx * tip, c.y + dy * tip)
         lineTo(c.x - dy * half, c.y + dx * half)
