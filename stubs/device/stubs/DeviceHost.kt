@@ -18,6 +18,7 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.startup.InitializationProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -46,6 +47,9 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
             // The sandbox clock starts in 1970; the app mixes it with java.time's real clock.
             SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli())
             StandInUrls.install(InternetStandIn.start())
+            // Android creates the manifest's content providers at process start; Robolectric doesn't.
+            // This one starts WorkManager, as on a device.
+            Robolectric.setupContentProvider(InitializationProvider::class.java, app.packageName + ".androidx-startup")
             shadowOf(app).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA,

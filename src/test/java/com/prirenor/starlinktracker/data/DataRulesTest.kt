@@ -23,8 +23,10 @@ class DataRulesTest {
 
     private fun sheet(rows: List<String>): List<Tle> = Tle.parseCsv(HEADER + rows.joinToString("\n"))
 
-    private fun launch(prefix: String, id: String, count: Int, mm: Double = 15.06, spreadDeg: Double = 0.3) =
-        (0 until count).map { row("$prefix-$id$it", "$id${'A' + it}", id.filter { c -> c.isDigit() }.takeLast(5).toInt() * 10 + it, mm, ma = it * spreadDeg) }
+    /** [count] satellites of one launch, 0.3 degrees apart along one orbit. */
+    private fun launch(prefix: String, id: String, count: Int, mm: Double = 15.06) = (0 until count).map {
+        row("$prefix-$id$it", "$id${'A' + it}", id.filter { c -> c.isDigit() }.takeLast(5).toInt() * 10 + it, mm, ma = it * 0.3)
+    }
 
     @Test
     fun trainsAreLaunchesOfFiveStarlinksNewestFirst() {

@@ -1,6 +1,7 @@
 package com.prirenor.starlinktracker.data
 
 import android.content.Context
+import com.prirenor.starlinktracker.orbit.Tle
 import com.prirenor.starlinktracker.update.UpdateInfo
 import com.prirenor.starlinktracker.update.UpdateManager
 import com.sun.net.httpserver.HttpServer
@@ -51,7 +52,7 @@ class DataSourcesTest {
         }
     }
 
-    private fun names(list: List<com.prirenor.starlinktracker.orbit.Tle>?) = list.orEmpty().map { it.name }
+    private fun names(list: List<Tle>?) = list.orEmpty().map { it.name }
 
     @Test
     fun orbitCacheServesFreshDownloadsStaleAndFallsBack() = runBlocking {
