@@ -130,7 +130,7 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
     fun tap(label: String) {
         val all = nodes()
         val hit = all.firstOrNull { n -> n.texts().any { it == label } } ?: all.firstOrNull { n -> n.texts().any { it.contains(label) } }
-            ?: error("nothing on screen says \"$label\"")
+            ?: error("nothing on screen says \"$label\" in ${texts()}")
         var n: SemanticsNode? = hit
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         val click = n?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("\"$label\" can't be tapped")

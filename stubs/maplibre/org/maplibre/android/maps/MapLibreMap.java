@@ -11,7 +11,11 @@ import java.util.List;
 import org.maplibre.android.camera.CameraPosition;
 import org.maplibre.android.camera.CameraUpdate;
 import org.maplibre.android.geometry.LatLng;
+import org.maplibre.android.style.layers.CircleLayer;
+import org.maplibre.android.style.sources.GeoJsonSource;
+import org.maplibre.android.style.sources.Source;
 import org.maplibre.geojson.Feature;
+import org.maplibre.geojson.Point;
 
 /**
  * The map behind a {@link MapView}: its style, camera and click listeners. A style "loads" on the
@@ -118,9 +122,25 @@ public final class MapLibreMap {
         }
     }
 
-    /** Nothing is rendered, so nothing is found under a point. */
+    /**
+     * The point features of the named circle layers' GeoJSON sources that lie within a finger's
+     * reach (24 px) of the point on screen, as if they had been drawn.
+     */
     public List<Feature> queryRenderedFeatures(PointF coordinates, String... layerIds) {
-        return new ArrayList<>();
+        List<Feature> found = new ArrayList<>();
+        if (style == null) return found;
+        for (String id : layerIds) {
+            if (!(style.getLayer(id) instanceof CircleLayer)) continue;
+            Source source = style.getSource(((CircleLayer) style.getLayer(id)).getSourceId());
+            if (!(source instanceof GeoJsonSource)) continue;
+            for (Feature f : ((GeoJsonSource) source).querySourceFeatures(null)) {
+                if (!(f.geometry() instanceof Point)) continue;
+                Point p = (Point) f.geometry();
+                PointF at = projection.toScreenLocation(new LatLng(p.latitude(), p.longitude()));
+                if (Math.hypot(at.x - coordinates.x, at.y - coordinates.y) <= 24) found.add(f);
+            }
+        }
+        return found;
     }
 
     /** A blank bitmap the size of the view, on the main looper. */
