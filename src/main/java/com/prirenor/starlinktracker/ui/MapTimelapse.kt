@@ -1,18 +1,12 @@
 package com.prirenor.starlinktracker.ui
 
-import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
-import android.os.Build
-import android.provider.MediaStore
 import com.prirenor.starlinktracker.data.tr
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
@@ -77,20 +71,9 @@ internal suspend fun recordTimelapse(
         return
     }
     val uri = withContext(Dispatchers.IO) {
-        runCatching {
-            val name = "StarlinkTracker_timelapse_" + SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
-            val values = ContentValues().apply {
-                put(MediaStore.Images.Media.DISPLAY_NAME, name)
-                put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-                // RELATIVE_PATH exists only from Q on; older versions use the default images place.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                    put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/StarlinkTracker")
-            }
-            val resolver = context.contentResolver
-            val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: error("no uri")
-            resolver.openOutputStream(uri)!!.use { picture.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-            uri
-        }.getOrNull().also { picture.recycle() }
+        // Saved where the Sky View photos go.
+        saveImage(context, picture, mediaName() + "_timelapse")
+            .also { picture.recycle() }
     }
     model.showMessage(
         if (uri != null) tr("Timelapse saved to Pictures/StarlinkTracker ✨", "Timelapse guardado en Pictures/StarlinkTracker ✨")
