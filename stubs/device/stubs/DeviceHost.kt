@@ -32,6 +32,14 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSensor
 import java.io.File
 import java.time.Duration
+import android.os.Handler
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.lifecycle.ViewModelProvider
+import androidx.startup.AppInitializer
+import androidx.work.impl.WorkManagerImpl
+import org.robolectric.util.ReflectionHelpers
+import kotlin.coroutines.ContinuationInterceptor
 
 class DeviceHost private constructor(val controller: ActivityController<MainActivity>) {
     val activity: MainActivity get() = controller.get()
@@ -41,8 +49,31 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
         const val LAT = 18.4655
         const val LON = -66.1057
 
+        /**
+         * Each start is a new process of the app, but Robolectric runs them in one JVM, where libraries
+         * keep process-wide instances: the view-model factory holding the last start's Application,
+         * AndroidX Startup's and WorkManager's instances (the start-up below makes new ones), and the
+         * dispatch Compose's UI dispatcher had pending when Robolectric emptied the main looper (it
+         * would wait for it forever, so nothing would recompose). Put back what a new process has.
+         */
+        private fun newProcess() {
+            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+            ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
+            ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
+            ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
+            val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            val callback = ReflectionHelpers.getField<Any>(ui, "dispatchCallback")
+            if (ReflectionHelpers.getField(ui, "scheduledTrampolineDispatch")) {
+                ReflectionHelpers.getField<Handler>(ui, "handler").post(callback as Runnable)
+            }
+            if (ReflectionHelpers.getField(ui, "scheduledFrameDispatch")) {
+                ui.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+            }
+        }
+
         /** Prepares the device (network, permissions, location, sensor) without starting the app. */
         fun prepare(): Context {
+            newProcess()
             val app = RuntimeEnvironment.getApplication()
             // The sandbox clock starts in 1970; the app mixes it with java.time's real clock.
             SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli())
