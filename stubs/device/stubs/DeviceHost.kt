@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSensor
 import java.io.File
 import java.time.Duration
@@ -75,6 +76,10 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
         fun prepare(): Context {
             newProcess()
             val app = RuntimeEnvironment.getApplication()
+            // Frames come at a display's pace; answered at once, a popup's frame requests never let
+            // the looper go idle.
+            ShadowChoreographer.setPaused(true)
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
             // The sandbox clock starts in 1970; the app mixes it with java.time's real clock.
             SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli())
             StandInUrls.install(InternetStandIn.start())
@@ -178,7 +183,7 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
 
     fun back() {
         activity.onBackPressedDispatcher.onBackPressed()
-        run(500)
+        run(1000)
     }
 
     /** Draws the screen and any dialog over it into a PNG. */
