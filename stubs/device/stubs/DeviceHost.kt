@@ -18,6 +18,7 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -53,7 +54,8 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
         /**
          * Each start is a new process of the app, but Robolectric runs them in one JVM, where libraries
          * keep process-wide instances: the view-model factory holding the last start's Application,
-         * AndroidX Startup's and WorkManager's instances (the start-up below makes new ones), and the
+         * AndroidX Startup's and WorkManager's instances (the start-up below makes new ones),
+         * FileProvider's paths (each start has a new cache folder), and the
          * dispatch Compose's UI dispatcher had pending when Robolectric emptied the main looper (it
          * would wait for it forever, so nothing would recompose). Put back what a new process has.
          */
@@ -62,6 +64,7 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
             ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
             ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
             ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
+            ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
             val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
             val callback = ReflectionHelpers.getField<Any>(ui, "dispatchCallback")
             if (ReflectionHelpers.getField(ui, "scheduledTrampolineDispatch")) {

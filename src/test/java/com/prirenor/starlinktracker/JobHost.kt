@@ -7,7 +7,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.core.content.FileProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import org.maplibre.android.maps.MapLibreMap
@@ -15,7 +14,6 @@ import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Feature
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.util.ReflectionHelpers
 import stubs.DeviceHost
 import kotlin.math.abs
 
@@ -23,12 +21,6 @@ import kotlin.math.abs
  * What the job tests read back besides the texts: the map stand-in, WorkManager, and the controls
  * DeviceHost reaches by no label (switches, check boxes, sliders).
  */
-
-/**
- * FileProvider keeps the paths it read per authority for the process; a new process (test) has a
- * new cache directory, so they are read again.
- */
-internal fun freshFileProvider() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
 
 internal fun DeviceHost.shows(text: String) = texts().any { text in it }
 

@@ -154,7 +154,6 @@ class StartAndMapTest {
         val next = d.texts().first { it.startsWith("Next pass: ") }
 
         val shadowApp = shadowOf(app)
-        freshFileProvider()
         d.tap("Add to calendar")
         val calendar = shadowApp.nextStartedActivity
         assertEquals(Intent.ACTION_INSERT, calendar.action)

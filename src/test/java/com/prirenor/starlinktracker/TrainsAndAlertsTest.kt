@@ -47,7 +47,6 @@ class TrainsAndAlertsTest {
         val title = "🛰 " + if (kind == "Space station") name else "Starlink train (${kind.filter { it.isDigit() }})"
 
         val shadowApp = shadowOf(app)
-        freshFileProvider()
         d.tap("Add to calendar")
         val calendar = shadowApp.nextStartedActivity
         assertEquals(Intent.ACTION_INSERT, calendar.action)
