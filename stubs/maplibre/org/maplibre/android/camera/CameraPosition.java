@@ -18,11 +18,6 @@ public final class CameraPosition {
         this.bearing = bearing;
     }
 
-    @Override
-    public String toString() {
-        return "Target: " + target + ", Zoom:" + zoom + ", Bearing:" + bearing + ", Tilt:" + tilt;
-    }
-
     /** As in the SDK, a value left unset stays -1 (or a null target): "keep the map's current one". */
     public static final class Builder {
         private LatLng target;
@@ -33,17 +28,8 @@ public final class CameraPosition {
         public Builder() {
         }
 
-        public Builder(CameraPosition previous) {
-            target = previous.target;
-            zoom = previous.zoom;
-            tilt = previous.tilt;
-            bearing = previous.bearing;
-        }
-
         public Builder target(LatLng target) { this.target = target; return this; }
         public Builder zoom(double zoom) { this.zoom = zoom; return this; }
-        public Builder tilt(double tilt) { this.tilt = tilt; return this; }
-        public Builder bearing(double bearing) { this.bearing = bearing; return this; }
 
         public CameraPosition build() {
             return new CameraPosition(target, zoom, tilt, bearing);

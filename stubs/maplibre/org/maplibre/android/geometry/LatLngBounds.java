@@ -19,15 +19,6 @@ public final class LatLngBounds {
         longitudeWest = west;
     }
 
-    public LatLng getCenter() {
-        return new LatLng((latitudeNorth + latitudeSouth) / 2, (longitudeEast + longitudeWest) / 2);
-    }
-
-    @Override
-    public String toString() {
-        return "N:" + latitudeNorth + "; E:" + longitudeEast + "; S:" + latitudeSouth + "; W:" + longitudeWest;
-    }
-
     public static final class Builder {
         private final List<LatLng> points = new ArrayList<>();
 

@@ -24,10 +24,8 @@ import org.maplibre.geojson.Point;
 public final class MapLibreMap {
     private final MapView view;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final UiSettings uiSettings = new UiSettings();
     private final Projection projection;
     private final List<OnMapClickListener> clickListeners = new ArrayList<>();
-    private final List<Style.OnStyleLoaded> styleWaiters = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 0, 0, 0);
     private Style style;
 
@@ -44,10 +42,6 @@ public final class MapLibreMap {
         void onSnapshotReady(Bitmap snapshot);
     }
 
-    public void setStyle(String uri) {
-        setStyle(uri, null);
-    }
-
     /** Replaces the style: the old one stops being loaded, the new one is handed over when loaded. */
     public void setStyle(String uri, Style.OnStyleLoaded callback) {
         if (style != null) style.fullyLoaded = false;
@@ -57,33 +51,12 @@ public final class MapLibreMap {
             if (style != next) return;
             next.fullyLoaded = true;
             if (callback != null) callback.onStyleLoaded(next);
-            List<Style.OnStyleLoaded> waiting = new ArrayList<>(styleWaiters);
-            styleWaiters.clear();
-            for (Style.OnStyleLoaded w : waiting) w.onStyleLoaded(next);
         });
-    }
-
-    public void setStyle(Style.Builder builder) {
-        setStyle(builder.getUri(), null);
-    }
-
-    public void setStyle(Style.Builder builder, Style.OnStyleLoaded callback) {
-        setStyle(builder.getUri(), callback);
     }
 
     /** The style once fully loaded, else null, as in the SDK. */
     public Style getStyle() {
         return style != null && style.fullyLoaded ? style : null;
-    }
-
-    /** Calls back at once when the style is loaded, else when it finishes loading. */
-    public void getStyle(Style.OnStyleLoaded callback) {
-        if (getStyle() != null) callback.onStyleLoaded(style);
-        else styleWaiters.add(callback);
-    }
-
-    public UiSettings getUiSettings() {
-        return uiSettings;
     }
 
     public Projection getProjection() {

@@ -35,15 +35,9 @@ public class MapView extends FrameLayout {
     public void onResume() {}
     public void onPause() {}
     public void onStop() {}
-    public void onLowMemory() {}
-    public void onSaveInstanceState(Bundle outState) {}
 
     public void onDestroy() {
         destroyed = true;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
     }
 
     @Override

@@ -32,10 +32,6 @@ public class Style {
         return fullyLoaded;
     }
 
-    public List<Source> getSources() {
-        return new ArrayList<>(sources.values());
-    }
-
     public void addSource(Source source) {
         sources.put(source.getId(), source);
     }
@@ -49,14 +45,6 @@ public class Style {
         return (T) sources.get(id);
     }
 
-    public boolean removeSource(String id) {
-        return sources.remove(id) != null;
-    }
-
-    public List<Layer> getLayers() {
-        return new ArrayList<>(layers);
-    }
-
     public void addLayer(Layer layer) {
         layers.add(layer);
     }
@@ -67,19 +55,9 @@ public class Style {
         layers.add(i < 0 ? layers.size() : i, layer);
     }
 
-    public void addLayerAbove(Layer layer, String above) {
-        int i = indexOf(above);
-        layers.add(i < 0 ? layers.size() : i + 1, layer);
-    }
-
     public Layer getLayer(String id) {
         int i = indexOf(id);
         return i < 0 ? null : layers.get(i);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T extends Layer> T getLayerAs(String id) {
-        return (T) getLayer(id);
     }
 
     public boolean removeLayer(String id) {
@@ -93,23 +71,5 @@ public class Style {
             if (layers.get(i).getId().equals(id)) return i;
         }
         return -1;
-    }
-
-    /** Names the style to load; the stand-in uses only its URI. */
-    public static class Builder {
-        private String uri;
-
-        public Builder fromUri(String uri) {
-            this.uri = uri;
-            return this;
-        }
-
-        public Builder fromUrl(String url) {
-            return fromUri(url);
-        }
-
-        public String getUri() {
-            return uri;
-        }
     }
 }

@@ -14,18 +14,14 @@ public final class OfflineRegion {
     private static final int STEPS = 4;
 
     private final OfflineManager manager;
-    private final long id;
     private final OfflineRegionDefinition definition;
-    private final byte[] metadata;
     private OfflineRegionObserver observer;
     private int state = STATE_INACTIVE;
     private long completed;
 
     OfflineRegion(OfflineManager manager, long id, OfflineRegionDefinition definition, byte[] metadata) {
         this.manager = manager;
-        this.id = id;
         this.definition = definition;
-        this.metadata = metadata;
     }
 
     public interface OfflineRegionObserver {
@@ -38,10 +34,6 @@ public final class OfflineRegion {
         void onDelete();
         void onError(String error);
     }
-
-    public long getId() { return id; }
-    public OfflineRegionDefinition getDefinition() { return definition; }
-    public byte[] getMetadata() { return metadata; }
 
     public void setObserver(OfflineRegionObserver observer) {
         this.observer = observer;

@@ -7,8 +7,6 @@ import org.maplibre.android.geometry.LatLngBounds;
 /** What an offline region covers. */
 public interface OfflineRegionDefinition {
     LatLngBounds getBounds();
-    String getStyleURL();
     double getMinZoom();
     double getMaxZoom();
-    float getPixelRatio();
 }

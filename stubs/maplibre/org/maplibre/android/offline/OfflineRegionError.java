@@ -4,14 +4,4 @@ package org.maplibre.android.offline;
 
 /** A download error; the stand-in never fails, so none is made. */
 public final class OfflineRegionError {
-    private final String reason;
-    private final String message;
-
-    OfflineRegionError(String reason, String message) {
-        this.reason = reason;
-        this.message = message;
-    }
-
-    public String getReason() { return reason; }
-    public String getMessage() { return message; }
 }

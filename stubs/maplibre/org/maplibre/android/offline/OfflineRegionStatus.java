@@ -4,17 +4,14 @@ package org.maplibre.android.offline;
 
 /** How far a region's download has got. */
 public final class OfflineRegionStatus {
-    private final int downloadState;
     private final long completedResourceCount;
     private final long requiredResourceCount;
 
     OfflineRegionStatus(int downloadState, long completedResourceCount, long requiredResourceCount) {
-        this.downloadState = downloadState;
         this.completedResourceCount = completedResourceCount;
         this.requiredResourceCount = requiredResourceCount;
     }
 
-    public int getDownloadState() { return downloadState; }
     public long getCompletedResourceCount() { return completedResourceCount; }
     public long getRequiredResourceCount() { return requiredResourceCount; }
 

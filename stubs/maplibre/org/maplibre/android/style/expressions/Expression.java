@@ -6,17 +6,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * A style expression kept as a value: an operator and its arguments, written out as the style
- * specification's JSON array by {@link #toString()}.
- */
+/** A style expression: an operator and its arguments, which the stand-in does not keep. */
 public class Expression {
-    private final String operator;
-    private final Expression[] arguments;
-
     public Expression(String operator, Expression... arguments) {
-        this.operator = operator;
-        this.arguments = arguments;
     }
 
     public static Expression literal(Number number) { return new ExpressionLiteral(number); }
@@ -49,41 +41,10 @@ public class Expression {
         return new Expression("interpolate", args.toArray(new Expression[0]));
     }
 
-    public Object[] toArray() {
-        List<Object> out = new ArrayList<>();
-        out.add(operator);
-        for (Expression e : arguments) out.add(e instanceof ExpressionLiteral ? ((ExpressionLiteral) e).toValue() : e.toArray());
-        return out.toArray();
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder b = new StringBuilder("[\"").append(operator).append('"');
-        for (Expression e : arguments) b.append(", ").append(e);
-        return b.append(']').toString();
-    }
-
     /** A constant: a number or a string. */
     public static class ExpressionLiteral extends Expression {
-        private final Object literal;
-
         public ExpressionLiteral(Object object) {
             super("literal");
-            literal = object;
-        }
-
-        public Object toValue() {
-            return literal;
-        }
-
-        @Override
-        public Object[] toArray() {
-            return new Object[] {"literal", literal};
-        }
-
-        @Override
-        public String toString() {
-            return literal instanceof String ? "\"" + literal + "\"" : String.valueOf(literal);
         }
     }
 

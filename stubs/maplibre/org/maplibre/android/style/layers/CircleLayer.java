@@ -16,14 +16,6 @@ public class CircleLayer extends Layer {
     }
 
     public CircleLayer withProperties(PropertyValue<?>... properties) {
-        setProperties(properties);
         return this;
     }
-
-    public PropertyValue<Float> getCircleRadius() { return property("circle-radius"); }
-    public PropertyValue<String> getCircleColor() { return property("circle-color"); }
-    public PropertyValue<Float> getCircleOpacity() { return property("circle-opacity"); }
-    public PropertyValue<Float> getCircleSortKey() { return property("circle-sort-key"); }
-    public PropertyValue<String> getCircleStrokeColor() { return property("circle-stroke-color"); }
-    public PropertyValue<Float> getCircleStrokeWidth() { return property("circle-stroke-width"); }
 }

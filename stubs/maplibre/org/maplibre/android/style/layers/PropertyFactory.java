@@ -6,8 +6,6 @@ import org.maplibre.android.style.expressions.Expression;
 
 /** Builds the style properties the app sets, under the style specification's names. */
 public class PropertyFactory {
-    public static PropertyValue<String> visibility(String value) { return new PropertyValue<>("visibility", value); }
-
     public static PropertyValue<String> lineColor(String value) { return new PropertyValue<>("line-color", value); }
     public static PropertyValue<Float> lineWidth(Float value) { return new PropertyValue<>("line-width", value); }
     public static PropertyValue<Float> lineOpacity(Float value) { return new PropertyValue<>("line-opacity", value); }

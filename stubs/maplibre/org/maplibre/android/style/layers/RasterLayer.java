@@ -4,21 +4,11 @@ package org.maplibre.android.style.layers;
 
 /** The images of a raster source. */
 public class RasterLayer extends Layer {
-    private final String sourceId;
-
     public RasterLayer(String layerId, String sourceId) {
         super(layerId);
-        this.sourceId = sourceId;
-    }
-
-    public String getSourceId() {
-        return sourceId;
     }
 
     public RasterLayer withProperties(PropertyValue<?>... properties) {
-        setProperties(properties);
         return this;
     }
-
-    public PropertyValue<Float> getRasterOpacity() { return property("raster-opacity"); }
 }

@@ -14,33 +14,13 @@ import org.maplibre.geojson.FeatureCollection;
 public final class GeoJsonSource extends Source {
     private String geoJson;
 
-    public GeoJsonSource(String id) {
-        super(id);
-    }
-
     public GeoJsonSource(String id, String geoJson) {
         super(id);
         this.geoJson = geoJson;
     }
 
-    public GeoJsonSource(String id, FeatureCollection features) {
-        this(id, features.toJson());
-    }
-
-    public GeoJsonSource(String id, Feature feature) {
-        this(id, feature.toJson());
-    }
-
     public void setGeoJson(String json) {
         geoJson = json;
-    }
-
-    public void setGeoJson(Feature feature) {
-        geoJson = feature.toJson();
-    }
-
-    public void setGeoJson(FeatureCollection features) {
-        geoJson = features.toJson();
     }
 
     /**

@@ -4,12 +4,6 @@ package org.maplibre.android.style.sources;
 
 /** A source of raster tiles; nothing is fetched or drawn. */
 public final class RasterSource extends Source {
-    public static final int DEFAULT_TILE_SIZE = 512;
-
-    public RasterSource(String id, TileSet tileSet) {
-        this(id, tileSet, DEFAULT_TILE_SIZE);
-    }
-
     public RasterSource(String id, TileSet tileSet, int tileSize) {
         super(id);
     }

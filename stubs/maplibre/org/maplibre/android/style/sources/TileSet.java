@@ -4,20 +4,11 @@ package org.maplibre.android.style.sources;
 
 /** A TileJSON description: its version, tile URL templates and zoom range. */
 public final class TileSet {
-    private final String tilejson;
-    private final String[] tiles;
-    private float minZoom;
     private float maxZoom = 22f;
 
     public TileSet(String tilejson, String... tiles) {
-        this.tilejson = tilejson;
-        this.tiles = tiles;
     }
 
-    public String getTilejson() { return tilejson; }
-    public String[] getTiles() { return tiles; }
-    public float getMinZoom() { return minZoom; }
-    public void setMinZoom(float minZoom) { this.minZoom = minZoom; }
     public float getMaxZoom() { return maxZoom; }
     public void setMaxZoom(float maxZoom) { this.maxZoom = maxZoom; }
 }
