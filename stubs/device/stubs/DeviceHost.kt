@@ -1,11 +1,13 @@
 // Stand-in for the Android device that hosts the app, for running it here: on Robolectric it does
 // the host's part and no more. It starts the internet stand-in and sends the app's https requests
-// to it, grants the permissions, gives a location and a rotation sensor, launches MainActivity by
-// its launcher intent, runs the main looper, and carries out user actions on the Compose screens
-// (tap a text or content description, type, back, wait, save a screenshot, print the texts).
+// to it, grants the permissions, gives a location, a rotation sensor that reads as the phone is
+// held and a network that is online, starts the app's process, launches MainActivity by its
+// launcher intent, runs the main looper, and carries out user actions on the Compose screens (tap a
+// text or content description, type, back, wait, turn the phone, save a screenshot, print the texts).
 package stubs
 
 import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -13,6 +15,8 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
@@ -30,7 +34,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSensor
 import java.io.File
 import java.time.Duration
@@ -42,9 +48,16 @@ import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import org.robolectric.util.ReflectionHelpers
 import kotlin.coroutines.ContinuationInterceptor
+import kotlin.math.cos
+import kotlin.math.sin
+import org.maplibre.android.MapLibre
+import org.maplibre.android.offline.OfflineManager
 
 class DeviceHost private constructor(val controller: ActivityController<MainActivity>) {
     val activity: MainActivity get() = controller.get()
+
+    /** Where the phone's camera points, azimuth and elevation in degrees; held upright and still. */
+    var facing = 270.0 to 0.0
 
     companion object {
         /** Where the device stands: San Juan, Puerto Rico (the app's home sky). */
@@ -54,8 +67,8 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
         /**
          * Each start is a new process of the app, but Robolectric runs them in one JVM, where libraries
          * keep process-wide instances: the view-model factory holding the last start's Application,
-         * AndroidX Startup's and WorkManager's instances (the start-up below makes new ones),
-         * FileProvider's paths (each start has a new cache folder), and the
+         * AndroidX Startup's and WorkManager's instances (the start-up below makes new ones), the map
+         * stand-in's, FileProvider's paths (each start has a new cache folder), and the
          * dispatch Compose's UI dispatcher had pending when Robolectric emptied the main looper (it
          * would wait for it forever, so nothing would recompose). Put back what a new process has.
          */
@@ -64,6 +77,8 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
             ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
             ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
             ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
+            ReflectionHelpers.setStaticField(MapLibre::class.java, "instance", null)
+            ReflectionHelpers.setStaticField(OfflineManager::class.java, "instance", null)
             ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
             val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
             val callback = ReflectionHelpers.getField<Any>(ui, "dispatchCallback")
@@ -75,7 +90,7 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
             }
         }
 
-        /** Prepares the device (network, permissions, location, sensor) without starting the app. */
+        /** Prepares the device (network, permissions, location, sensor) and starts the app's process. */
         fun prepare(): Context {
             newProcess()
             val app = RuntimeEnvironment.getApplication()
@@ -89,6 +104,7 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
             // Android creates the manifest's content providers at process start; Robolectric doesn't.
             // This one starts WorkManager, as on a device.
             Robolectric.setupContentProvider(InitializationProvider::class.java, app.packageName + ".androidx-startup")
+            online()
             shadowOf(app).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA,
@@ -104,7 +120,20 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
             for (type in listOf(Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_GAME_ROTATION_VECTOR)) {
                 shadowOf(sm).addSensor(ShadowSensor.newInstance(type))
             }
+            // Then the process's Application starts, with whatever an earlier run saved.
+            (app as Application).onCreate()
             return app
+        }
+
+        /** Tells the network listeners (WorkManager's among them) that the device is online. */
+        private fun online() {
+            val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+            val caps = ShadowNetworkCapabilities.newInstance()
+            for (c in listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+                NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
+                shadowOf(caps).addCapability(c)
+            }
+            shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
         }
 
         /** Launches the app as the launcher does (with the `open_sky` extra when given). */
@@ -116,11 +145,30 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
         }
     }
 
+    /**
+     * Sends the rotation sensors five readings (a phone's game rate) for [facing]: the quaternion of
+     * the camera turned from north by the azimuth and tilted up by the elevation.
+     */
+    private fun sense() {
+        val sm = activity.application.getSystemService(SensorManager::class.java)!!
+        val (z, x) = Math.toRadians(-facing.first / 2) to Math.toRadians((90 + facing.second) / 2)
+        val q = floatArrayOf((cos(z) * sin(x)).toFloat(), (sin(z) * sin(x)).toFloat(), (sin(z) * cos(x)).toFloat(), (cos(z) * cos(x)).toFloat())
+        repeat(5) {
+            for (type in listOf(Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_GAME_ROTATION_VECTOR)) {
+                val sensor = sm.getDefaultSensor(type)!!
+                shadowOf(sm).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder().setSensor(sensor).setValues(q.clone()).setTimestamp(System.nanoTime()).build(), sensor)
+            }
+        }
+    }
+
     /** Runs the main looper for [ms] of app time, letting background work (network) finish too. */
     fun run(ms: Long) {
         var left = ms
         while (left > 0) {
             val step = minOf(left, 100L)
+            online()
+            sense()
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             // Nothing draws here, and Compose lays out (and composes lazy lists' rows) when it draws.
@@ -151,7 +199,8 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
         else -> emptyList()
     }
 
-    private fun nodes(): List<SemanticsNode> {
+    /** The semantics nodes of every window, top-most window first. */
+    fun nodes(): List<SemanticsNode> {
         fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
         // Top-most window first, so a dialog's buttons win over the screen under it.
         return roots().reversed().flatMap { composeRoots(it) }.flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
@@ -206,7 +255,7 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** Carries out one script line: tap X | type X | back | wait MS | shot FILE | texts. */
+    /** Carries out one script line: tap X | type X | back | wait MS | face AZ EL | shot FILE | texts. */
     fun exec(line: String) {
         val cmd = line.trim().substringBefore(' ')
         val arg = line.trim().substringAfter(' ', "").trim()
@@ -215,7 +264,16 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
             "tap" -> tap(arg)
             "type" -> type(arg)
             "back" -> back()
-            "wait" -> run(arg.toLong())
+            // As long as the app's own clock and the real one both say so: the app waits on both.
+            "wait" -> {
+                val end = System.nanoTime() + arg.toLong() * 1_000_000
+                run(arg.toLong())
+                while (System.nanoTime() < end) run(100)
+            }
+            "face" -> {
+                facing = arg.split(' ').let { it[0].toDouble() to it[1].toDouble() }
+                run(300)
+            }
             "shot" -> screenshot(File(arg)).also { println("saved $arg") }
             "texts" -> println(texts().joinToString("\n", "--- screen ---\n", "\n---"))
             else -> error("unknown action: $line")

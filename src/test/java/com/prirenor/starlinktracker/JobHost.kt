@@ -1,10 +1,6 @@
 package com.prirenor.starlinktracker
 
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.work.WorkInfo
@@ -18,9 +14,19 @@ import stubs.DeviceHost
 import kotlin.math.abs
 
 /*
- * What the job tests read back besides the texts: the map stand-in, WorkManager, and the controls
- * DeviceHost reaches by no label (switches, check boxes, sliders).
+ * The job tests' steps on the device: the start, waiting for the screen, what they read back besides
+ * the texts (the map stand-in, WorkManager), and the controls DeviceHost reaches by no label
+ * (switches, check boxes, sliders, scrolling lists).
  */
+
+/** Starts the app and waits past the splash, the data load and the update check, closing their dialogs. */
+internal fun launchToMap(): DeviceHost {
+    val d = DeviceHost.launch()
+    d.until(120) { d.shows("Later") && d.shows("Not now") }
+    d.tap("Later")
+    d.tap("Not now")
+    return d
+}
 
 internal fun DeviceHost.shows(text: String) = texts().any { text in it }
 
@@ -52,16 +58,6 @@ internal fun DeviceHost.features(id: String): List<Feature> =
 internal fun workState(name: String): WorkInfo.State? =
     WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork(name).get().firstOrNull()?.state
 
-internal fun DeviceHost.nodes(): List<SemanticsNode> {
-    fun roots(v: View): List<ViewRootForTest> = when (v) {
-        is ViewRootForTest -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-    fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
-    return roots(activity.window.decorView).flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
-}
-
 /** Taps the switch or check box on the row of [label]. */
 internal fun DeviceHost.toggle(label: String) {
     val all = nodes()
@@ -75,4 +71,14 @@ internal fun DeviceHost.toggle(label: String) {
 internal fun DeviceHost.slide(value: Float) {
     nodes().first { it.config.getOrNull(SemanticsActions.SetProgress) != null }.config[SemanticsActions.SetProgress].action!!(value)
     run(500)
+}
+
+/** Scrolls the screen's vertical list down until [label] is composed, as a finger would. */
+internal fun DeviceHost.scrollTo(label: String) {
+    repeat(20) {
+        if (label in texts()) return
+        val list = nodes().last { SemanticsProperties.VerticalScrollAxisRange in it.config && SemanticsActions.ScrollBy in it.config }
+        list.config[SemanticsActions.ScrollBy].action!!(0f, 600f)
+        run(300)
+    }
 }

@@ -29,7 +29,7 @@ class MapExtrasTest {
     private fun DeviceHost.selectIss() {
         tap("Stations")
         type("25544")
-        await { "ISS (ZARYA)" in it }
+        expect("ISS (ZARYA)")
         tap("ISS (ZARYA)")
     }
 
@@ -54,7 +54,7 @@ class MapExtrasTest {
         val d = launchToMap()
         d.tap("Stations")
         d.type("25544")
-        d.await { "ISS (ZARYA)" in it }
+        d.expect("ISS (ZARYA)")
         d.back()
         assertFalse("25544" in d.texts())
         assertFalse("ISS (ZARYA)" in d.texts())
@@ -75,7 +75,7 @@ class MapExtrasTest {
         val d = launchToMap()
         d.selectIss()
         d.tap("Crew")
-        d.await(30_000) { t -> t.any { it.endsWith("Dana Whitlock") } }
+        d.expect("Dana Whitlock")
         assertTrue("Aboard now · ISS" in d.texts())
         d.tap("Close")
         d.tap("Watch live")
@@ -89,7 +89,7 @@ class MapExtrasTest {
         val d = launchToMap()
         d.tap("Time travel")
         d.tap("Timelapse")
-        d.await { "Timelapse saved to Pictures/StarlinkTracker ✨" in it }
+        d.expect("Timelapse saved to Pictures/StarlinkTracker ✨")
         val saved = shadowOf(d.activity.contentResolver).insertStatements.single()
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.uri)
         assertEquals("Pictures/StarlinkTracker", saved.contentValues.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
@@ -101,11 +101,11 @@ class MapExtrasTest {
         // Notifications and widgets come from a location the app already knows.
         Settings(RuntimeEnvironment.getApplication()).saveLocation(DeviceHost.LAT, DeviceHost.LON)
         val d = DeviceHost.launch(openSky = "ISS")
-        val onIss: (List<String>) -> Boolean = { "International Space Station · 1 sats ▾" in it }
-        d.await(60_000, onIss)
+        val onIss = "International Space Station · 1 sats ▾"
+        d.expect(onIss)
         d.back()
-        assertFalse(onIss(d.texts()))
+        assertFalse(d.shows(onIss))
         d.controller.newIntent(Intent(d.activity, MainActivity::class.java).putExtra(MainActivity.EXTRA_OPEN_SKY, "ISS"))
-        d.await(30_000, onIss)
+        d.expect(onIss)
     }
 }

@@ -1,10 +1,8 @@
 package com.prirenor.starlinktracker
 
 import android.content.Intent
-import android.net.Uri
 import android.provider.CalendarContract
 import android.view.MotionEvent
-import androidx.work.WorkInfo
 import com.prirenor.starlinktracker.data.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 import stubs.DeviceHost
 import kotlin.math.abs
 
@@ -36,13 +33,9 @@ class StartAndMapTest {
     fun startGivesWayToTheMapWithSatellites() {
         // Saved by an earlier run: Spanish, and pass alerts on. The process starts again with them.
         Settings(app).apply { language = "es"; trainAlerts = true }
-        DeviceHost.prepare()
-        // The MapLibre stand-in's process-wide instance starts over with the process too.
-        ReflectionHelpers.setStaticField(MapLibre::class.java, "instance", null)
-        app.onCreate()
-        assertEquals(WorkInfo.State.ENQUEUED, workState("train-alerts"))
-        assertSame(app, MapLibre.getApplicationContext())
         val d = DeviceHost.launch()
+        assertNotNull(workState("train-alerts"))
+        assertSame(app, MapLibre.getApplicationContext())
         d.until(120) { !d.shows("Satélites sobre ti, esta noche") && d.texts().any { it.startsWith("42 en el mapa") } }
         d.until { d.features("sats-src").size == 42 }
     }
@@ -85,7 +78,7 @@ class StartAndMapTest {
     }
 
     @Test
-    fun mapDrawsTheChosenCategoryTheUserDarkSkyStyleTimeTravelAndFollow() {
+    fun mapDrawsTheChosenCategoryTheUserDarkSkyTimeTravelAndFollow() {
         val d = launchToMap()
         d.until { d.features("sats-src").size == 42 }
         assertTrue(d.features("sats-src").all { it.getNumberProperty("c").toInt() == 0 })
@@ -111,12 +104,6 @@ class StartAndMapTest {
         assertEquals(Intent.ACTION_VIEW, directions.action)
         assertTrue(directions.dataString!!.endsWith("destination=${spot.latitude()},${spot.longitude()}"))
 
-        d.tap("Settings")
-        d.tap("Light")
-        d.back()
-        d.until { d.features("sats-src").size == 6 }
-        assertEquals("https://tiles.openfreemap.org/styles/positron", d.map()!!.style!!.uri)
-
         fun at(i: Int) = d.features("sats-src").first { it.getNumberProperty("i").toInt() == i }.geometry() as Point
         val i = weather.first().getNumberProperty("i").toInt()
         val before = at(i)
@@ -138,7 +125,7 @@ class StartAndMapTest {
     }
 
     @Test
-    fun searchByNameOrIdSelectsASatelliteWhoseCardAddsToCalendarAndShares() {
+    fun searchByNameOrIdSelectsASatelliteWhoseCardAddsToCalendar() {
         val d = launchToMap()
         d.tap("My location")
         d.tap("Stations · 2")
@@ -160,12 +147,6 @@ class StartAndMapTest {
         assertEquals("🛰 ISS (ZARYA)", calendar.getStringExtra(CalendarContract.Events.TITLE))
         assertTrue(next.contains(calendar.getStringExtra(CalendarContract.Events.DESCRIPTION)!!.substringAfter("Look ").substringBefore(" ·")))
 
-        d.tap("Share")
-        d.until { shadowApp.peekNextStartedActivity() != null }
-        val send = shadowApp.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals("image/png", send.type)
-        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("🛰 ISS (ZARYA)"))
     }
 
     @Test

@@ -28,7 +28,7 @@ class StartDialogsTest {
         val app = DeviceHost.prepare() as Application
         crash("boom in the ticker")
         val first = DeviceHost.launch()
-        first.await(30_000) { "Send report" in it }
+        first.expect("Send report")
         first.tap("Send report")
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -41,7 +41,7 @@ class StartDialogsTest {
 
         crash("boom again")
         val second = DeviceHost.launch()
-        second.await(30_000) { "Oops, the app crashed" in it }
+        second.expect("Oops, the app crashed")
         second.tap("Dismiss")
         assertFalse("Oops, the app crashed" in second.texts())
         assertFalse(CrashLog.read(app), CrashLog.isPending(app))
@@ -50,7 +50,7 @@ class StartDialogsTest {
     @Test
     fun satelliteOfTheDayCanBeTrackedOnTheMap() {
         val d = DeviceHost.launch()
-        d.await(120_000) { t -> t.any { it.contains(" · NORAD ") } }
+        d.expect(" · NORAD ")
         val line = d.texts().first { it.contains(" · NORAD ") }
         val norad = line.substringAfter("NORAD ").trim()
         d.tap("Yes - track it!")
@@ -63,7 +63,7 @@ class StartDialogsTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("app", Context.MODE_PRIVATE)
             .edit().putInt("last_seen_version_code", 209).commit()
         val d = DeviceHost.launch()
-        d.await(30_000) { "What's new in v0.2.9" in it }
+        d.expect("What's new in v0.2.9")
         assertTrue(d.texts().any { it.endsWith("Widgets: next pass, launch countdown and sky dome") })
         d.tap("Nice!")
         assertFalse("What's new in v0.2.9" in d.texts())

@@ -8,12 +8,10 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
-import android.provider.CalendarContract
 import com.prirenor.starlinktracker.data.Settings
 import com.prirenor.starlinktracker.notify.LaunchAlerts
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -36,7 +34,7 @@ class TrainsAndAlertsTest {
         .map { it.extras.getString(Notification.EXTRA_TITLE)!! }
 
     @Test
-    fun trainsAndStationsPassWithTheSkyForecastToCalendarShareSkyViewAndRefresh() {
+    fun trainsAndStationsPassWithTheSkyForecastShareSkyViewAndRefresh() {
         val d = launchToMap()
         d.tap("My location")
         d.tap("Starlink trains")
@@ -47,10 +45,6 @@ class TrainsAndAlertsTest {
         val title = "🛰 " + if (kind == "Space station") name else "Starlink train (${kind.filter { it.isDigit() }})"
 
         val shadowApp = shadowOf(app)
-        d.tap("Add to calendar")
-        val calendar = shadowApp.nextStartedActivity
-        assertEquals(Intent.ACTION_INSERT, calendar.action)
-        assertEquals(title, calendar.getStringExtra(CalendarContract.Events.TITLE))
         d.tap("Share")
         d.until { shadowApp.peekNextStartedActivity() != null }
         val send = shadowApp.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -108,8 +102,6 @@ class TrainsAndAlertsTest {
         assertTrue(Settings(app).clearSkiesOnly)
         val cloudy = listOf("Cloudy", "Rain likely", "Hazy")
         assertTrue(alarms.map { shadowOf(it.operation).savedIntent.getStringExtra("sky").orEmpty() }.none { sky -> cloudy.any { sky.startsWith(it) } })
-        // Scheduling with notifications allowed announces a new train (one still low) once.
-        assertEquals(intents.any { it.getBooleanExtra("fresh", false) }, "🔥 NEW Starlink train over you!" in titles)
 
         val work = WorkManager.getInstance(app)
         fun runNow() = work.getWorkInfosForUniqueWork("train-alerts-now").get().single().id
@@ -127,8 +119,10 @@ class TrainsAndAlertsTest {
         val d = launchToMap()
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         d.tap("Starlink trains")
-        d.until { d.scrollTo("Starlink Group 10-31"); d.shows("T- ") }
-        assertFalse(d.shows("Transporter"))
+        d.until { d.scrollTo("Starlink Group 17-8"); d.shows("T- ") }
+        // Soonest first.
+        val shownLaunches = d.texts().filter { it.startsWith("Starlink Group ") }
+        assertEquals(listOf("Starlink Group 10-31", "Starlink Group 17-8"), shownLaunches.take(2))
         fun countdown() = d.texts().first { it.startsWith("T- ") }
         val shown = countdown()
         d.until { countdown() != shown }

@@ -22,11 +22,11 @@ class UpdateTest {
     @Test
     fun offeredUpdateDownloadsThenGoesToTheInstaller() {
         val d = DeviceHost.launch()
-        d.await(120_000) { "Update available: v0.3.0" in it }
+        d.until(120) { d.shows("Update available: v0.3.0") }
         val app = d.activity.application
 
         d.tap("Update")
-        d.await(60_000) { t -> t.any { it.startsWith("Allow \"Install unknown apps\"") } }
+        d.expect("Allow \"Install unknown apps\"")
         val allow = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, allow.action)
         assertEquals("package:${app.packageName}", allow.dataString)
@@ -35,7 +35,7 @@ class UpdateTest {
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         d.tap("Update")
-        d.await(60_000) { t -> t.any { it.startsWith("Installing v0.3.0") } }
+        d.expect("Installing v0.3.0")
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)

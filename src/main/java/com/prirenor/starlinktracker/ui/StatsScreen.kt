@@ -111,8 +111,10 @@ fun StatsScreen(model: TrackerViewModel, onBack: () -> Unit, onResetAll: () -> U
             item(content = Stats.reentryHeaderItem)
             val reentry: List<Any?> = ui.orbitStats?.reentry.orEmpty()
             if (reentry.isEmpty() && !ui.statsLoading) item(content = Stats.noReentriesItem)
+            val reentryKey = StatsScreenItemsKey({ (it as ReentryCandidate).noradId }, reentry)
             items(
                 count = reentry.size,
+                key = { reentryKey(it)!! },
                 contentType = StatsScreenItemsContentType(StatsScreenItemsDefaultKey, reentry),
             ) { StatsScreenItemContent(reentry, model, onResetAll, state)(this, it) }
             item(content = Stats.sourcesItem)

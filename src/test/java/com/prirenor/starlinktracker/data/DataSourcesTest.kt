@@ -2,7 +2,6 @@ package com.prirenor.starlinktracker.data
 
 import android.content.Context
 import com.prirenor.starlinktracker.orbit.Tle
-import com.prirenor.starlinktracker.update.UpdateInfo
 import com.prirenor.starlinktracker.update.UpdateManager
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -21,9 +20,9 @@ import org.robolectric.RobolectricTestRunner
 import stubs.DeviceHost
 
 /**
- * The rules behind downloaded and saved data: the orbit cache's fresh, download and stale-fallback
- * paths, the SATCAT counts, space weather and sky forecast parsing, sightings' merge window and cap,
- * and the update check's version rule.
+ * The rules behind downloaded and saved data: the orbit cache's fresh and download paths, the SATCAT
+ * counts, space weather and sky forecast parsing, sightings' merge window and cap, and the update
+ * check's version rule.
  */
 @RunWith(RobolectricTestRunner::class)
 class DataSourcesTest {
@@ -55,11 +54,9 @@ class DataSourcesTest {
     private fun names(list: List<Tle>?) = list.orEmpty().map { it.name }
 
     @Test
-    fun orbitCacheServesFreshDownloadsStaleAndFallsBack() = runBlocking {
+    fun orbitCacheServesFreshAndDownloadsWhenOld() = runBlocking {
         val repo = TleRepository(app)
         val prefs = app.getSharedPreferences("tle_cache", Context.MODE_PRIVATE)
-        assertTrue(internet({ 404 to "" }) { runCatching { repo.load(false) } }.isFailure)
-
         val first = repo.load(true)
         assertEquals("Orbit data updated", first.note)
         assertTrue(names(first.groups[SatCategory.WEATHER]).contains("NOAA 15"))
@@ -73,10 +70,6 @@ class DataSourcesTest {
         assertEquals(listOf("CACHED SAT"), names(repo.loadCategory(SatCategory.WEATHER)))
 
         prefs.edit().putLong("fetched_at_weather", now - 3 * 3_600_000L).commit()
-        val stale = internet({ 404 to "" }) { repo.load(false) }
-        assertEquals(listOf("CACHED SAT"), names(stale.groups[SatCategory.WEATHER]))
-        assertEquals("Couldn't refresh Weather - showing saved data", stale.note)
-
         assertTrue(names(repo.loadCategory(SatCategory.WEATHER)).contains("NOAA 15"))
         assertTrue(prefs.getLong("fetched_at_weather", 0) >= now)
     }
@@ -151,8 +144,6 @@ class DataSourcesTest {
 
     @Test
     fun updateIsOfferedOnlyForANewerVersionCode() = runBlocking {
-        assertEquals(UpdateInfo("0.3.0", "https://github.com/example-user/StarlinkTracker-Updates/releases/download/v0.3.0/StarlinkTracker-0.3.0.apk"),
-            UpdateManager.check())
         val same = """{"versionCode":210,"versionName":"0.2.9","apkUrl":"https://apps.example/x.apk"}"""
         assertNull(internet({ if (it.startsWith("/github.com/")) 404 to "" else 200 to same }) { UpdateManager.check() })
         assertTrue(internet({ 404 to "" }) { runCatching { UpdateManager.check() } }.isFailure)

@@ -1,17 +1,20 @@
 package com.prirenor.starlinktracker.notify
 
 import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import com.prirenor.starlinktracker.data.Settings
 import com.prirenor.starlinktracker.data.SkyCondition
 import com.prirenor.starlinktracker.data.TrainPass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.DeviceHost
 
-/** Which passes get their two alarms, when, and what clear-skies-only drops. */
+/** Which passes get their two alarms, when, what clear-skies-only drops, and which new train is announced. */
 @RunWith(RobolectricTestRunner::class)
 class TrainAlertsRulesTest {
 
@@ -49,5 +52,25 @@ class TrainAlertsRulesTest {
 
         TrainAlerts.schedule(app, emptyList())
         assertAlarmsAt(emptyList())
+    }
+
+    @Test
+    fun aFreshTrainIsAnnouncedOnceAtItsBrightestVisiblePass() {
+        val app = DeviceHost.prepare()
+        val now = System.currentTimeMillis()
+        fun pass(train: String, inMin: Long, fresh: Boolean, visible: Boolean = true, mag: Double = 3.0) =
+            TrainPass(train, train, 8, now + inMin * 60_000, now + (inMin + 5) * 60_000, 40.0, 315.0, 135.0, visible, magnitude = mag, fresh = fresh)
+        val passes = listOf(
+            pass("new", 30, fresh = true, mag = 3.5), pass("new", 130, fresh = true, mag = 2.0),
+            pass("new", 230, fresh = true, visible = false, mag = 1.0),
+            pass("daylight", 60, fresh = true, visible = false), pass("old", 90, fresh = false),
+        )
+        val notes = shadowOf(app.getSystemService(NotificationManager::class.java))
+        TrainAlerts.schedule(app, passes)
+        TrainAlerts.schedule(app, passes)
+        val posted = notes.allNotifications.filter { it.extras.getString(Notification.EXTRA_TITLE) == "🔥 NEW Starlink train over you!" }
+        assertEquals(1, posted.size)
+        val at = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT).format(java.util.Date(now + 130 * 60_000))
+        assertTrue(posted.single().extras.getString(Notification.EXTRA_TEXT)!!.startsWith("Best view at $at, look NW → SE."))
     }
 }

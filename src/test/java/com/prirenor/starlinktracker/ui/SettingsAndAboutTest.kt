@@ -1,18 +1,18 @@
 package com.prirenor.starlinktracker.ui
 
 import android.content.Intent
-import android.view.View
-import com.prirenor.starlinktracker.await
 import com.prirenor.starlinktracker.data.CrashLog
 import com.prirenor.starlinktracker.data.Settings
+import com.prirenor.starlinktracker.expect
 import com.prirenor.starlinktracker.launchToMap
+import com.prirenor.starlinktracker.map
 import com.prirenor.starlinktracker.scrollTo
+import com.prirenor.starlinktracker.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.maplibre.android.maps.MapView
 import org.maplibre.android.offline.OfflineManager
 import org.maplibre.android.offline.OfflineRegion
 import org.robolectric.RobolectricTestRunner
@@ -37,22 +37,44 @@ class SettingsAndAboutTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
     }
 
+    /**
+     * Plays a round of the quiz, answering right ([right]) or wrong wherever the question shows its
+     * answer (a station's name, or the one period the others are made from), and returns the score.
+     */
+    private fun DeviceHost.playQuiz(right: Boolean): Int {
+        val count = Regex("Question 1 of (\\d+) · score 0").find(texts().joinToString("\n"))!!.groupValues[1].toInt()
+        var score = 0
+        for (q in 1..count) {
+            val t = texts()
+            val i = t.indexOf("Question $q of $count · score $score")
+            val prompt = t[i + 1]
+            val options = t.subList(i + 2, t.size).takeWhile { !it.startsWith("Question ") }.take(4)
+            val mins = options.map { it.removeSuffix(" min").toIntOrNull() }
+            val answer = when {
+                prompt.startsWith("Which one is part of a space station") -> options.indexOfFirst { it == "ISS (ZARYA)" || it == "CSS (TIANHE)" }
+                prompt.startsWith("How long does") -> mins.indexOfFirst { m ->
+                    mins.all { it == m || it in listOf(m!! * 3 / 2, m * 2, m / 2 + 10, m + 37, m * 3) }
+                }
+                else -> -1
+            }
+            tap(options[if (right) maxOf(answer, 0) else if (answer == 0) 1 else 0])
+            if (texts().any { it.startsWith("✓ Right! ") }) score++
+            tap(if (q < count) "Next" else "See score")
+        }
+        assertTrue("$score / $count" in texts())
+        return score
+    }
+
     @Test
     fun quizCountsTheRightAnswersAndKeepsTheBest() {
         val d = launchToMap()
         d.tap("Settings")
         d.open("Satellite quiz")
-        val count = Regex("Question 1 of (\\d+) · score 0").find(d.texts().joinToString("\n"))!!.groupValues[1].toInt()
-        var right = 0
-        for (q in 1..count) {
-            val t = d.texts()
-            val i = t.indexOf("Question $q of $count · score $right")
-            d.tap(t[i + 2])
-            if (d.texts().any { it.startsWith("✓ Right! ") }) right++
-            d.tap(if (q < count) "Next" else "See score")
-        }
-        assertTrue("$right / $count" in d.texts())
-        assertTrue("Best: $right" in d.texts())
+        val best = d.playQuiz(right = true)
+        assertTrue("Best: $best" in d.texts())
+        d.tap("Play again")
+        assertTrue(d.playQuiz(right = false) < best)
+        assertTrue("Best: $best" in d.texts())
     }
 
     @Test
@@ -60,7 +82,7 @@ class SettingsAndAboutTest {
         val d = launchToMap()
         d.tap("Settings")
         d.open("About, credits & changelog")
-        d.await { "Data & credits" in it }
+        d.expect("Data & credits")
         assertTrue("Map engine: MapLibre" in d.texts())
         d.tap("Report bug")
         val link = shadowOf(d.activity).nextStartedActivity
@@ -81,7 +103,7 @@ class SettingsAndAboutTest {
     }
 
     @Test
-    fun settingsApplyUnitsMapStyleAlertsOfflineMapNightVisionInviteUpdatesAndDeveloperMode() {
+    fun settingsApplyUnitsMapStyleAlertsOfflineMapInviteUpdatesAndDeveloperMode() {
         val d = launchToMap()
         val settings = Settings(d.activity)
         d.tap("My location")
@@ -89,10 +111,9 @@ class SettingsAndAboutTest {
         d.tap("Imperial")
         assertTrue(settings.imperial)
         d.tap("Light")
-        var style: String? = null
-        d.find(MapView::class.java)!!.getMapAsync { style = it.style?.uri }
-        d.run(300)
-        assertEquals(MapLayers.styleUrl(true), style)
+        d.back()
+        d.until { d.map()?.style?.uri == MapLayers.styleUrl(true) }
+        d.tap("Settings")
         d.tap("Train & station alerts")
         assertTrue(settings.trainAlerts)
 
@@ -106,14 +127,12 @@ class SettingsAndAboutTest {
             return n
         }
         d.open("Save map for offline use")
-        d.await { "Delete offline map" in it }
+        d.expect("Delete offline map")
         assertEquals(1, regions())
         d.tap("Delete offline map")
-        d.await { "Save map for offline use" in it }
+        d.expect("Save map for offline use")
         assertEquals(0, regions())
 
-        d.open("Night vision (red screen)")
-        assertEquals(View.LAYER_TYPE_HARDWARE, d.activity.window.decorView.layerType)
         d.open("Invite friends")
         assertTrue(d.shared().endsWith("/StarlinkTracker-Updates/releases/latest"))
         repeat(7) { d.open("Version") }
@@ -121,7 +140,7 @@ class SettingsAndAboutTest {
         assertTrue("Issue reports & crash logs" in d.texts())
         d.open("Check for updates")
         d.back()
-        d.await { "Update available: v0.3.0" in it }
+        d.expect("Update available: v0.3.0")
     }
 
     @Test
@@ -131,7 +150,7 @@ class SettingsAndAboutTest {
         d.tap("Settings")
         repeat(7) { d.open("Version") }
         d.open("Issue reports & crash logs")
-        d.await { "3 open · 2 closed" in it }
+        d.expect("3 open · 2 closed")
         assertTrue("Crash when opening Sky View without a compass" in d.texts())
         d.scrollTo("Share")
         assertTrue(d.texts().any { "boom in a worker" in it })

@@ -1,16 +1,13 @@
 package com.prirenor.starlinktracker.ui
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import com.prirenor.starlinktracker.await
 import com.prirenor.starlinktracker.data.Sightings
+import com.prirenor.starlinktracker.expect
 import com.prirenor.starlinktracker.launchToMap
 import com.prirenor.starlinktracker.scrollTo
+import com.prirenor.starlinktracker.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,16 +24,9 @@ class SkyObjectsAndSightingsTest {
 
     /** The texts on screen at each step while the top list is scrolled down to its end. */
     private fun DeviceHost.scrollDown(): List<List<String>> {
-        fun roots(v: View): List<ViewRootForTest> = when (v) {
-            is ViewRootForTest -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
         val steps = mutableListOf(texts())
         repeat(15) {
-            val list = roots(activity.window.decorView).flatMap { it.semanticsOwner.rootSemanticsNode.all() }
-                .last { SemanticsProperties.VerticalScrollAxisRange in it.config && SemanticsActions.ScrollBy in it.config }
+            val list = nodes().last { SemanticsProperties.VerticalScrollAxisRange in it.config && SemanticsActions.ScrollBy in it.config }
             val range = list.config[SemanticsProperties.VerticalScrollAxisRange]
             if (range.value() >= range.maxValue()) return steps
             list.config[SemanticsActions.ScrollBy].action!!(0f, 500f)
@@ -51,7 +41,7 @@ class SkyObjectsAndSightingsTest {
         val d = launchToMap()
         d.tap("My location")
         d.tap("Moon, Sun & planets")
-        d.await { "Find in sky" in it }
+        d.until { "Find in sky" in d.texts() }
         val steps = d.scrollDown()
         fun card(title: String) = steps.first { title in it }.let { it.subList(it.indexOf(title), it.size) }
         val sun = card("Sun")
@@ -69,7 +59,7 @@ class SkyObjectsAndSightingsTest {
         d.tap("Settings")
         d.scrollTo("My sightings")
         d.tap("My sightings")
-        d.await { "ISS (ZARYA)" in it }
+        d.expect("ISS (ZARYA)")
         val t = d.texts()
         assertTrue("1 sightings · 0 with photos" in t)
         assertTrue("18.466°, -66.106°" in t)
