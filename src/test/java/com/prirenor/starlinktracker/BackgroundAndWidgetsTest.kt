@@ -9,7 +9,6 @@ import android.os.SystemClock
 import android.widget.Chronometer
 import android.widget.TextView
 import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import com.prirenor.starlinktracker.data.Settings
 import com.prirenor.starlinktracker.data.TrainPass
 import com.prirenor.starlinktracker.data.WidgetState
@@ -39,15 +38,11 @@ class BackgroundAndWidgetsTest {
             trainAlerts = true; launchAlerts = true; followLocation = true
             saveLocation(0.0, 0.0)
         }
-        TrainAlerts.enable(app)
-
-        val wm = WorkManager.getInstance(app)
-        fun work(name: String) = wm.getWorkInfosForUniqueWork(name).get().single()
         val start = System.currentTimeMillis()
-        // Both runs (the one-off and the periodic one's first) are over when the periodic one waits for its next period.
-        d.until(120) { work("train-alerts-now").state.isFinished && work("train-alerts").nextScheduleTimeMillis > start + 3_600_000 }
+        TrainAlerts.enable(app)
+        d.untilAlertRunsDone(start)
 
-        assertEquals(WorkInfo.State.SUCCEEDED, work("train-alerts-now").state)
+        assertEquals(WorkInfo.State.SUCCEEDED, workState("train-alerts-now"))
         assertEquals(DeviceHost.LAT to DeviceHost.LON, Settings(app).lastLocation)
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
             .map { shadowOf(it.operation).savedIntent.action }
@@ -61,15 +56,16 @@ class BackgroundAndWidgetsTest {
 
     @Test
     fun widgetsShowTheNextPassTheLaunchCountdownAndTheSkyDome() {
-        val app = DeviceHost.prepare()
-        val host = shadowOf(AppWidgetManager.getInstance(app))
-        val launch = host.createWidget(LaunchWidget::class.java, R.layout.widget_launch)
-        fun text(widget: Int, view: Int) = host.getViewFor(widget).findViewById<TextView>(view)!!.text.toString()
-        assertEquals("Next Starlink launch", text(launch, R.id.launch_name))
-        // With the launch widget alone placed and every alert off, the app's start keeps the
-        // worker running, and its run fills the countdown.
         val d = DeviceHost.launch()
-        d.until(120) { text(launch, R.id.launch_name) == "Starlink Group 10-31" }
+        val app = d.activity.application
+        val host = shadowOf(AppWidgetManager.getInstance(app))
+        fun text(widget: Int, view: Int) = host.getViewFor(widget).findViewById<TextView>(view)!!.text.toString()
+        // Placed alone, with every alert off, the launch widget starts the alerts' worker, and its
+        // run fills the countdown.
+        val start = System.currentTimeMillis()
+        val launch = host.createWidget(LaunchWidget::class.java, R.layout.widget_launch)
+        d.untilAlertRunsDone(start)
+        assertEquals("Starlink Group 10-31", text(launch, R.id.launch_name))
         val now = System.currentTimeMillis()
         val timer = host.getViewFor(launch).findViewById<Chronometer>(R.id.launch_timer)!!
         assertTrue(timer.isCountDown)

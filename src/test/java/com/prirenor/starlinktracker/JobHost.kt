@@ -54,6 +54,16 @@ internal fun DeviceHost.map(): MapLibreMap? {
 internal fun DeviceHost.features(id: String): List<Feature> =
     map()?.style?.getSourceAs<GeoJsonSource>(id)?.querySourceFeatures(null).orEmpty()
 
+/**
+ * Runs the app until the alerts' worker, enabled after [start], has done its runs (the one-off, when
+ * there is one, and the periodic one's first): the periodic one then waits for its next period.
+ */
+internal fun DeviceHost.untilAlertRunsDone(start: Long) {
+    val wm = WorkManager.getInstance(activity.application)
+    fun work(name: String) = wm.getWorkInfosForUniqueWork(name).get().firstOrNull()
+    until(120) { work("train-alerts-now")?.state?.isFinished != false && (work("train-alerts")?.nextScheduleTimeMillis ?: 0) > start + 3_600_000 }
+}
+
 /** The state of WorkManager's unique work [name], null when there is none. */
 internal fun workState(name: String): WorkInfo.State? =
     WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork(name).get().firstOrNull()?.state

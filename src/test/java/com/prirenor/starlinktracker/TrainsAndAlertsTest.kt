@@ -78,9 +78,11 @@ class TrainsAndAlertsTest {
         d.tap("My location")
         d.tap("Starlink trains")
         d.expect("Starlink train · ")
+        val start = System.currentTimeMillis()
         d.toggle("Pass alerts")
         assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(d.activity).lastRequestedPermission.requestedPermissions)
         shadowApp.grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        d.untilAlertRunsDone(start)
 
         // Per visible pass: a heads-up within the 10 minutes before it and one as it starts, both exact.
         val set = alarms
@@ -129,7 +131,10 @@ class TrainsAndAlertsTest {
         d.back()
 
         d.tap("Settings")
+        val start = System.currentTimeMillis()
         d.toggle("Launch alerts")
+        // The switch schedules the alerts, and so does the worker it starts; both are over first.
+        d.untilAlertRunsDone(start)
         val launches = alarms.filter { shadowOf(it.operation).savedIntent.action == LaunchAlerts.ACTION }.sortedBy { it.triggerAtMs }
         val intents = launches.map { shadowOf(it.operation).savedIntent }
         assertEquals(listOf("Starlink Group 10-31", "Starlink Group 17-8", "Starlink Group 10-34", "Starlink Group 11-19", "Starlink Group 12-7"),
