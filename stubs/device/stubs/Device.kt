@@ -4,7 +4,7 @@
 // extra). Actions: tap <text or content description>, type <text>, back, wait <ms> (of the app's
 // time and of real time), face <azimuth°> <elevation°> (turns the phone; it starts facing west,
 // level), shot <file.png>, texts. E.g.:
-//   mvn -q test -Dtest=Device -Dscript="wait 4000; texts; tap Trains; shot trains.png"
+//   mvn -q test -Dtest=Device -Dscript="wait 8000; tap Later; tap Not now; tap Starlink trains; shot trains.png"
 package stubs
 
 import org.junit.Test
@@ -20,7 +20,7 @@ import java.io.File
 class Device {
     @Test
     fun start() {
-        val script = System.getProperty("script") ?: "wait 4000; texts"
+        val script = System.getProperty("script") ?: "wait 8000; texts"
         val lines = File(script).takeIf { it.isFile }?.readLines() ?: script.split(';')
         val device = DeviceHost.launch(System.getProperty("openSky"))
         for (line in lines) device.exec(line)
