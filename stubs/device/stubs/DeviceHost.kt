@@ -60,6 +60,9 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
     var facing = 270.0 to 0.0
 
     companion object {
+        /** The sensors that tell how the phone is held. */
+        private val ROTATION = listOf(Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_GAME_ROTATION_VECTOR)
+
         /** Where the device stands: San Juan, Puerto Rico (the app's home sky). */
         const val LAT = 18.4655
         const val LON = -66.1057
@@ -117,7 +120,7 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
                 })
             }
             val sm = app.getSystemService(SensorManager::class.java)
-            for (type in listOf(Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_GAME_ROTATION_VECTOR)) {
+            for (type in ROTATION) {
                 shadowOf(sm).addSensor(ShadowSensor.newInstance(type))
             }
             // Then the process's Application starts, with whatever an earlier run saved.
@@ -154,7 +157,7 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
         val (z, x) = Math.toRadians(-facing.first / 2) to Math.toRadians((90 + facing.second) / 2)
         val q = floatArrayOf((cos(z) * sin(x)).toFloat(), (sin(z) * sin(x)).toFloat(), (sin(z) * cos(x)).toFloat(), (cos(z) * cos(x)).toFloat())
         repeat(5) {
-            for (type in listOf(Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_GAME_ROTATION_VECTOR)) {
+            for (type in ROTATION) {
                 val sensor = sm.getDefaultSensor(type)!!
                 shadowOf(sm).sendSensorEventToListeners(
                     SensorEventBuilder.newBuilder().setSensor(sensor).setValues(q.clone()).setTimestamp(System.nanoTime()).build(), sensor)
