@@ -28,6 +28,15 @@ internal fun launchToMap(): DeviceHost {
     return d
 }
 
+/** Starts the app and opens Moon, Sun & planets for the device's place, once its list shows. */
+internal fun launchToSkyObjects(): DeviceHost {
+    val d = launchToMap()
+    d.tap("My location")
+    d.tap("Moon, Sun & planets")
+    d.until { "Find in sky" in d.texts() }
+    return d
+}
+
 internal fun DeviceHost.shows(text: String) = texts().any { text in it }
 
 /** Runs the app until [cond] holds, failing after [seconds] of real time (the app's own waits are real time). */

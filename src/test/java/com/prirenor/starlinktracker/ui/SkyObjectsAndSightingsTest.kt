@@ -6,8 +6,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import com.prirenor.starlinktracker.data.Sightings
 import com.prirenor.starlinktracker.expect
 import com.prirenor.starlinktracker.launchToMap
+import com.prirenor.starlinktracker.launchToSkyObjects
 import com.prirenor.starlinktracker.scrollTo
-import com.prirenor.starlinktracker.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,10 +38,7 @@ class SkyObjectsAndSightingsTest {
 
     @Test
     fun skyObjectsGiveBodiesPositionsRiseSetPhaseAndTheShowersRadiants() {
-        val d = launchToMap()
-        d.tap("My location")
-        d.tap("Moon, Sun & planets")
-        d.until { "Find in sky" in d.texts() }
+        val d = launchToSkyObjects()
         val steps = d.scrollDown()
         fun card(title: String) = steps.first { title in it }.let { it.subList(it.indexOf(title), it.size) }
         val sun = card("Sun")

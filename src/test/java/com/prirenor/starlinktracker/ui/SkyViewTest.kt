@@ -2,9 +2,8 @@ package com.prirenor.starlinktracker.ui
 
 import com.prirenor.starlinktracker.data.Settings
 import com.prirenor.starlinktracker.expect
-import com.prirenor.starlinktracker.launchToMap
+import com.prirenor.starlinktracker.launchToSkyObjects
 import com.prirenor.starlinktracker.scrollTo
-import com.prirenor.starlinktracker.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -20,10 +19,7 @@ class SkyViewTest {
 
     @Test
     fun skyViewGuidesTheTurnToThePickedTargetAlignsAndLogsTheSighting() {
-        val d = launchToMap()
-        d.tap("My location")
-        d.tap("Moon, Sun & planets")
-        d.until { "Find in sky" in d.texts() }
+        val d = launchToSkyObjects()
         d.tap("Find in sky")
         d.tap(" ▾")
         d.tap("☀️ Sun")
