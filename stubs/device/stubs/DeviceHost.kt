@@ -1,9 +1,9 @@
 // Stand-in for the Android device that hosts the app, for running it here: on Robolectric it does
 // the host's part and no more. It starts the internet stand-in and sends the app's https requests
-// to it, grants the permissions, gives a location, a rotation sensor that reads as the phone is
+// to it, grants the permissions, gives a location and its time zone, a rotation sensor that reads as the phone is
 // held and a network that is online, starts the app's process, launches MainActivity by its
 // launcher intent, runs the main looper, and carries out user actions on the Compose screens (tap a
-// text or content description, type, back, wait, turn the phone, save a screenshot, print the texts).
+// text or content description, type, scroll, back, wait, turn the phone, save a screenshot, print the texts).
 package stubs
 
 import android.Manifest
@@ -11,6 +11,7 @@ import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSensor
 import java.io.File
 import java.time.Duration
+import java.util.TimeZone
 import android.os.Handler
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -63,9 +65,10 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
         /** The sensors that tell how the phone is held. */
         private val ROTATION = listOf(Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_GAME_ROTATION_VECTOR)
 
-        /** Where the device stands: San Juan, Puerto Rico (the app's home sky). */
+        /** Where the device stands: San Juan, Puerto Rico (the app's home sky), and its clock's zone. */
         const val LAT = 18.4655
         const val LON = -66.1057
+        const val ZONE = "America/Puerto_Rico"
 
         /**
          * Each start is a new process of the app, but Robolectric runs them in one JVM, where libraries
@@ -103,6 +106,7 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
             // The sandbox clock starts in 1970; the app mixes it with java.time's real clock.
             SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli())
+            TimeZone.setDefault(TimeZone.getTimeZone(ZONE))
             StandInUrls.install(InternetStandIn.start())
             // Android creates the manifest's content providers at process start; Robolectric doesn't.
             // This one starts WorkManager, as on a device.
@@ -236,6 +240,16 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
         run(300)
     }
 
+    /** Scrolls the screen's list down until [label] shows. */
+    fun scrollTo(label: String) {
+        repeat(20) {
+            if (label in texts()) return
+            val list = nodes().last { SemanticsProperties.VerticalScrollAxisRange in it.config && SemanticsActions.ScrollBy in it.config }
+            list.config[SemanticsActions.ScrollBy].action!!(0f, 600f)
+            run(300)
+        }
+    }
+
     fun back() {
         activity.onBackPressedDispatcher.onBackPressed()
         run(1000)
@@ -251,6 +265,8 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
             if (v.width == 0 || v.height == 0) continue
             canvas.save()
             canvas.translate((main.width - v.width) / 2f, (main.height - v.height) / 2f)
+            // The display composes a root that has a layer through its layer's paint (night vision's filter).
+            if (v.layerType != View.LAYER_TYPE_NONE) canvas.saveLayer(null, ReflectionHelpers.getField<Paint?>(v, "mLayerPaint"))
             v.draw(canvas)
             canvas.restore()
         }
@@ -258,7 +274,7 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** Carries out one script line: tap X | type X | back | wait MS | face AZ EL | shot FILE | texts. */
+    /** Carries out one script line: tap X | type X | scroll X | back | wait MS | face AZ EL | shot FILE | texts. */
     fun exec(line: String) {
         val cmd = line.trim().substringBefore(' ')
         val arg = line.trim().substringAfter(' ', "").trim()
@@ -266,6 +282,7 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
             "", "#" -> Unit
             "tap" -> tap(arg)
             "type" -> type(arg)
+            "scroll" -> scrollTo(arg)
             "back" -> back()
             // As long as the app's own clock and the real one both say so: the app waits on both.
             "wait" -> {

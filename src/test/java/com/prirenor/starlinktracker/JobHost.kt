@@ -91,13 +91,3 @@ internal fun DeviceHost.slide(value: Float) {
     nodes().first { it.config.getOrNull(SemanticsActions.SetProgress) != null }.config[SemanticsActions.SetProgress].action!!(value)
     run(500)
 }
-
-/** Scrolls the screen's vertical list down until [label] is composed, as a finger would. */
-internal fun DeviceHost.scrollTo(label: String) {
-    repeat(20) {
-        if (label in texts()) return
-        val list = nodes().last { SemanticsProperties.VerticalScrollAxisRange in it.config && SemanticsActions.ScrollBy in it.config }
-        list.config[SemanticsActions.ScrollBy].action!!(0f, 600f)
-        run(300)
-    }
-}

@@ -6,7 +6,6 @@ import com.prirenor.starlinktracker.data.Settings
 import com.prirenor.starlinktracker.expect
 import com.prirenor.starlinktracker.launchToMap
 import com.prirenor.starlinktracker.map
-import com.prirenor.starlinktracker.scrollTo
 import com.prirenor.starlinktracker.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

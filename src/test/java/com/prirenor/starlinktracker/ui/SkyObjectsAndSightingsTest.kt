@@ -7,7 +7,6 @@ import com.prirenor.starlinktracker.data.Sightings
 import com.prirenor.starlinktracker.expect
 import com.prirenor.starlinktracker.launchToMap
 import com.prirenor.starlinktracker.launchToSkyObjects
-import com.prirenor.starlinktracker.scrollTo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

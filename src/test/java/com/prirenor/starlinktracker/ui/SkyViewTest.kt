@@ -3,7 +3,6 @@ package com.prirenor.starlinktracker.ui
 import com.prirenor.starlinktracker.data.Settings
 import com.prirenor.starlinktracker.expect
 import com.prirenor.starlinktracker.launchToSkyObjects
-import com.prirenor.starlinktracker.scrollTo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
