@@ -3,7 +3,7 @@
 // to it, grants the permissions, gives a location and its time zone, a rotation sensor that reads as the phone is
 // held and a network that is online, starts the app's process, launches MainActivity by its
 // launcher intent, runs the main looper, and carries out user actions on the Compose screens (tap a
-// text or content description, type, scroll, back, wait, turn the phone, save a screenshot, print the texts).
+// text, content description or point, pinch, type, scroll, back, wait, turn the phone, save a screenshot, print the texts).
 package stubs
 
 import android.Manifest
@@ -20,8 +20,11 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
@@ -74,7 +77,7 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
          * Each start is a new process of the app, but Robolectric runs them in one JVM, where libraries
          * keep process-wide instances: the view-model factory holding the last start's Application,
          * AndroidX Startup's and WorkManager's instances (the start-up below makes new ones), the map
-         * stand-in's, FileProvider's paths (each start has a new cache folder), and the
+         * stand-in's, CameraX's provider, FileProvider's paths (each start has a new cache folder), and the
          * dispatch Compose's UI dispatcher had pending when Robolectric emptied the main looper (it
          * would wait for it forever, so nothing would recompose). Put back what a new process has.
          */
@@ -86,6 +89,7 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
             ReflectionHelpers.setStaticField(MapLibre::class.java, "instance", null)
             ReflectionHelpers.setStaticField(OfflineManager::class.java, "instance", null)
             ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+            ProcessCameraProvider.shutdown()
             val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
             val callback = ReflectionHelpers.getField<Any>(ui, "dispatchCallback")
             if (ReflectionHelpers.getField(ui, "scheduledTrampolineDispatch")) {
@@ -123,6 +127,7 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
                     latitude = LAT; longitude = LON; accuracy = 10f; time = System.currentTimeMillis()
                 })
             }
+            CameraStandIn.install()
             val sm = app.getSystemService(SensorManager::class.java)
             for (type in ROTATION) {
                 shadowOf(sm).addSensor(ShadowSensor.newInstance(type))
@@ -233,6 +238,40 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
         run(300)
     }
 
+    /** Touches the screen with fingers at [points] (pixels), each step a move, then lifts them. */
+    private fun touch(vararg points: List<Pair<Float, Float>>) {
+        val down = SystemClock.uptimeMillis()
+        val props = Array(points.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        fun send(action: Int, step: Int, count: Int) {
+            val coords = Array(count) { i -> MotionEvent.PointerCoords().apply { x = points[i][step].first; y = points[i][step].second; pressure = 1f; size = 1f } }
+            val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
+            activity.window.decorView.dispatchTouchEvent(e)
+            e.recycle()
+            run(20)
+        }
+        val last = points[0].lastIndex
+        send(MotionEvent.ACTION_DOWN, 0, 1)
+        for (i in 1 until points.size) send(MotionEvent.ACTION_POINTER_DOWN or (i shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, i + 1)
+        for (step in 1..last) send(MotionEvent.ACTION_MOVE, step, points.size)
+        for (i in points.lastIndex downTo 1) send(MotionEvent.ACTION_POINTER_UP or (i shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), last, i + 1)
+        send(MotionEvent.ACTION_UP, last, 1)
+        run(300)
+    }
+
+    /** Taps the screen at [x], [y] dp from its top left (for a control that has no label). */
+    fun tapAt(x: Float, y: Float) {
+        val dp = activity.resources.displayMetrics.density
+        touch(listOf(x * dp to y * dp))
+    }
+
+    /** Pinches two fingers about the screen's centre, their spread growing by [factor] (below 1 closes them). */
+    fun pinch(factor: Float) {
+        val root = activity.window.decorView
+        val (cx, cy) = root.width / 2f to root.height / 2f
+        val spread = (0..10).map { root.width / 6f * (1 + (factor - 1) * it / 10) }
+        touch(spread.map { cx - it to cy }, spread.map { cx + it to cy })
+    }
+
     /** Types [text] into the first text field. */
     fun type(text: String) {
         val field = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null } ?: error("no text field on screen")
@@ -274,13 +313,14 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** Carries out one script line: tap X | type X | scroll X | back | wait MS | face AZ EL | shot FILE | texts. */
+    /** Carries out one script line: tap X | tap X Y | pinch F | type X | scroll X | back | wait MS | face AZ EL | shot FILE | texts. */
     fun exec(line: String) {
         val cmd = line.trim().substringBefore(' ')
         val arg = line.trim().substringAfter(' ', "").trim()
         when (cmd) {
             "", "#" -> Unit
-            "tap" -> tap(arg)
+            "tap" -> arg.split(' ').mapNotNull { it.toFloatOrNull() }.takeIf { it.size == 2 }?.let { tapAt(it[0], it[1]) } ?: tap(arg)
+            "pinch" -> pinch(arg.toFloat())
             "type" -> type(arg)
             "scroll" -> scrollTo(arg)
             "back" -> back()
