@@ -68,8 +68,8 @@ object CameraStandIn {
         val dot = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }
         val r = maxOf(2f, minOf(w, h) / 200f)
         c.drawCircle(w / 2f, h / 2f, r, dot)
-        c.drawCircle(w / 8f, h / 8f, r, dot)
-        c.drawCircle(w * 7 / 8f, h * 6 / 7f, r, dot)
+        c.drawCircle(w / 4f, h / 3f, r, dot)
+        c.drawCircle(w * 2 / 3f, h / 5f, r, dot)
     }
 
     /** Puts the back camera into the camera service and its H.264 encoder into the codec list. */
@@ -268,10 +268,15 @@ class PreviewSurfaceStandIn : ShadowSurfaceView() {
         private var reader: ImageReader? = null
         @Volatile var frame: Bitmap? = null
 
+        /** A frame comes into the surface; only the newest waits there, for PixelCopy to read. */
         fun film() {
             val r = reader ?: return
             // The sensor's frames are landscape; the display turns them upright (the sensor sits at 90°).
-            if (frame == null) frame = CameraStandIn.scene(r.height, r.width)
+            val scene = frame ?: CameraStandIn.scene(r.height, r.width).also { frame = it }
+            r.acquireNextImage()?.close()
+            val canvas = r.surface.lockCanvas(null)
+            canvas.drawBitmap(scene, null, Rect(0, 0, r.width, r.height), null)
+            r.surface.unlockCanvasAndPost(canvas)
             view.postInvalidate()
         }
 

@@ -1,9 +1,9 @@
 // Stand-in for the Android device, for running the app here: the start. It launches the app on
 // Robolectric through DeviceHost and follows a short script of user actions, one per line or
 // separated by ';', given with -Dscript=<file or actions> (and -DopenSky=<id> for the `open_sky`
-// extra). Actions: tap <text or content description>, type <text>, scroll <text>, back, wait <ms> (of the app's
-// time and of real time), face <azimuth°> <elevation°> (turns the phone; it starts facing west,
-// level), shot <file.png>, texts. E.g.:
+// extra). Actions: tap <text or content description>, tap <x> <y> (dp from the top left), pinch
+// <factor>, type <text>, scroll <text>, back, wait <ms> (of the app's time and of real time), face
+// <azimuth°> <elevation°> (turns the phone; it starts facing west, level), shot <file.png>, texts. E.g.:
 //   mvn -q test -Dtest=Device -Dscript="wait 8000; tap Later; tap Not now; tap Starlink trains; shot trains.png"
 package stubs
 

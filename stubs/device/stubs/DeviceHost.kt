@@ -1,9 +1,11 @@
 // Stand-in for the Android device that hosts the app, for running it here: on Robolectric it does
 // the host's part and no more. It starts the internet stand-in and sends the app's https requests
-// to it, grants the permissions, gives a location and its time zone, a rotation sensor that reads as the phone is
-// held and a network that is online, starts the app's process, launches MainActivity by its
-// launcher intent, runs the main looper, and carries out user actions on the Compose screens (tap a
-// text, content description or point, pinch, type, scroll, back, wait, turn the phone, save a screenshot, print the texts).
+// to it, grants the permissions, gives a location and its time zone, a rotation sensor that reads as
+// the phone is held, a network that is online, the back camera (CameraStandIn) and the media store
+// (MediaStoreStandIn), starts the app's process, launches MainActivity by its launcher intent, runs
+// the main looper, and carries out user actions on the Compose screens (tap a text, content
+// description or point, pinch, type, scroll, back, wait, turn the phone, save a screenshot, print
+// the texts).
 package stubs
 
 import android.Manifest
@@ -20,6 +22,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
@@ -128,6 +131,9 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
                 })
             }
             CameraStandIn.install()
+            // The media store outlives the app's processes.
+            val media = app.contentResolver.acquireContentProviderClient(MediaStore.AUTHORITY)
+            if (media == null) Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY) else media.close()
             val sm = app.getSystemService(SensorManager::class.java)
             for (type in ROTATION) {
                 shadowOf(sm).addSensor(ShadowSensor.newInstance(type))
@@ -187,6 +193,8 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
             roots().flatMap { composeRoots(it) }.forEach { it.measureAndLayoutForTest() }
             left -= step
         }
+        // The display then shows a frame (Compose records its graphics layers as it draws).
+        display()
     }
 
     /** The window roots, the activity's first and dialogs and popups after it. */
@@ -294,21 +302,26 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
         run(1000)
     }
 
-    /** Draws the screen and any dialog over it into a PNG. */
-    fun screenshot(file: File) {
-        val views = roots()
-        val main = views.first()
+    /** The display's frame: the screen and any dialog over it, composed as the display does. */
+    private fun display(): Bitmap? {
+        val views = roots().filter { it.width > 0 && it.height > 0 }
+        val main = views.firstOrNull() ?: return null
         val bmp = Bitmap.createBitmap(main.width, main.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         for (v in views) {
-            if (v.width == 0 || v.height == 0) continue
-            canvas.save()
+            val saved = canvas.save()
             canvas.translate((main.width - v.width) / 2f, (main.height - v.height) / 2f)
-            // The display composes a root that has a layer through its layer's paint (night vision's filter).
+            // A root that has a layer is composed through its layer's paint (night vision's filter).
             if (v.layerType != View.LAYER_TYPE_NONE) canvas.saveLayer(null, ReflectionHelpers.getField<Paint?>(v, "mLayerPaint"))
             v.draw(canvas)
-            canvas.restore()
+            canvas.restoreToCount(saved)
         }
+        return bmp
+    }
+
+    /** Saves the display's frame as a PNG. */
+    fun screenshot(file: File) {
+        val bmp = display() ?: error("nothing on screen")
         file.absoluteFile.parentFile?.mkdirs()
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }

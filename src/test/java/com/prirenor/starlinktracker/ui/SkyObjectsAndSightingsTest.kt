@@ -44,7 +44,8 @@ class SkyObjectsAndSightingsTest {
         assertTrue(sun[1], sun[1].matches(Regex("Up now · [NESW]{1,3} · \\d+° high|Below the horizon")))
         assertTrue(sun[2], sun[2].matches(Regex("Rises .+  ·  Sets .+")))
         assertTrue(card("Moon").any { it.matches(Regex("🌗 .+ · \\d+%")) })
-        val shower = card("☄️ Meteor showers").let { it.subList(it.indexOfFirst { t -> t.startsWith("Peak ") }, it.size) }
+        // The showers' rows follow their card's title further down.
+        val shower = steps.first { s -> s.any { it.startsWith("Peak ") } }.let { it.subList(it.indexOfFirst { t -> t.startsWith("Peak ") }, it.size) }
         assertTrue(shower[1], shower[1].matches(Regex("Best ~.+, look [NESW]{1,3} · maybe ~\\d+/hour|Radiant stays low from here - few meteors")))
     }
 

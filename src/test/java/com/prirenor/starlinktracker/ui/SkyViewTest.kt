@@ -1,17 +1,26 @@
 package com.prirenor.starlinktracker.ui
 
+import android.content.ContentUris
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import android.provider.MediaStore
 import com.prirenor.starlinktracker.data.Settings
+import com.prirenor.starlinktracker.data.Sightings
 import com.prirenor.starlinktracker.expect
 import com.prirenor.starlinktracker.launchToSkyObjects
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.DeviceHost
 
-/** Sky View: the target picker, the sensor overlay's turn hints, alignment, the camera controls without a camera, and logging a sighting. */
+/** Sky View: the target picker, the sensor overlay's turn hints, alignment, logging a sighting, and the camera's photos and Snap. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class SkyViewTest {
@@ -26,8 +35,7 @@ class SkyViewTest {
 
         // The phone is held upright facing west; the overlay reads that from the rotation sensor.
         val turn = "  ·  ((Turn (left|right)|Tilt (up|down)) \\d+°|On target ✓).*"
-        fun heading() = d.texts().first { it.contains("°  ·  ") }
-        assertTrue(heading(), heading().matches(Regex("W 270° · 0°$turn")))
+        assertTrue(d.heading(), d.heading().matches(Regex("W 270° · 0°$turn")))
 
         val settings = Settings(d.activity)
         d.tap("Align")
@@ -36,23 +44,11 @@ class SkyViewTest {
         assertTrue(d.texts().any { "  ·  On target ✓" in it })
         d.tap("Reset")
         assertEquals(0f to 0f, settings.skyAzOffset to settings.skyElOffset)
-        assertTrue(heading(), heading().matches(Regex("W 270° · 0°$turn")))
+        assertTrue(d.heading(), d.heading().matches(Regex("W 270° · 0°$turn")))
         // Turned as the hints say, the phone comes onto the Sun.
-        repeat(4) {
-            val hint = Regex("(Turn left|Turn right|Tilt up|Tilt down) (\\d+)°").find(heading()) ?: return@repeat
-            val deg = hint.groupValues[2].toDouble()
-            val (az, el) = d.facing
-            d.exec(when (hint.groupValues[1]) {
-                "Turn left" -> "face ${az - deg} $el"
-                "Turn right" -> "face ${az + deg} $el"
-                "Tilt up" -> "face $az ${el + deg}"
-                else -> "face $az ${el - deg}"
-            })
-        }
-        assertTrue(heading(), "  ·  On target ✓" in heading())
+        d.faceTarget()
+        assertTrue(d.heading(), "  ·  On target ✓" in d.heading())
 
-        d.tap("Record video")
-        assertTrue("The camera isn't ready" in d.texts())
         d.tap("✓ I saw it!")
         d.back()
         d.back()
@@ -60,5 +56,86 @@ class SkyViewTest {
         d.scrollTo("My sightings")
         d.tap("My sightings")
         d.expect("☀️ Sun")
+    }
+
+    private fun DeviceHost.heading() = texts().first { it.contains("°  ·  ") }
+
+    /** Turns the phone as the hints say until it is on the target. */
+    private fun DeviceHost.faceTarget() = repeat(4) {
+        val hint = Regex("(Turn left|Turn right|Tilt up|Tilt down) (\\d+)°").find(heading()) ?: return
+        val deg = hint.groupValues[2].toDouble()
+        val (az, el) = facing
+        exec(when (hint.groupValues[1]) {
+            "Turn left" -> "face ${az - deg} $el"
+            "Turn right" -> "face ${az + deg} $el"
+            "Tilt up" -> "face $az ${el + deg}"
+            else -> "face $az ${el - deg}"
+        })
+    }
+
+    /** The picture last saved to the media store, and its bitmap. */
+    private fun DeviceHost.newestPicture(): Pair<Uri, Bitmap> {
+        val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val uri = activity.contentResolver.query(images, arrayOf(MediaStore.Images.Media._ID), null, null, null)!!
+            .use { it.moveToLast(); ContentUris.withAppendedId(images, it.getLong(0)) }
+        return uri to activity.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
+    }
+
+    @Test
+    fun cameraPhotosAreSavedUprightStampedAndLoggedAndSnapAlignsOnTheBrightSpot() {
+        val d = launchToSkyObjects()
+        d.tap("Find in sky")
+        d.tap(" ▾")
+        d.tap("☀️ Sun")
+        // The camera starts in real time.
+        d.exec("wait 3000")
+        d.faceTarget()
+
+        // The shutter has no label: it is the big button at the bottom centre.
+        d.tapAt(242f, 843f)
+        d.expect("Photo saved to Pictures/StarlinkTracker 📷")
+        val (uri, photo) = d.newestPicture()
+        assertTrue("${photo.width}x${photo.height}", photo.height > photo.width)
+        // The stamp's white text on its band at the bottom left.
+        val band = IntArray(photo.width / 2 * photo.height / 10)
+        photo.getPixels(band, 0, photo.width / 2, 0, photo.height * 9 / 10, photo.width / 2, photo.height / 10)
+        assertTrue(band.count { Color.red(it) > 200 && Color.blue(it) > 200 } > 50)
+
+        d.tap("📷 Log it")
+        val sighting = Sightings(d.activity).all().single()
+        assertEquals(uri.toString(), sighting.photoUri)
+        assertNotNull(loadThumb(d.activity, uri))
+
+        // On target, the camera's bright dot at the centre is the spot; turned away, none is near the target.
+        d.tap("Align")
+        d.tap("📸 Snap")
+        d.expect("Aligned on the bright spot ✓")
+        d.tap("Reset")
+        d.exec("face ${d.facing.first} ${d.facing.second + 10}")
+        d.tap("📸 Snap")
+        d.expect("No bright spot near the target")
+
+        // The trail photo, shortened to 10 s, counts down and is saved.
+        d.tap("20 s")
+        d.tap("40 s")
+        d.tap("80 s")
+        d.tap("Trail photo")
+        d.expect("✨ Trail: hold still…")
+        d.expect("Trail photo saved to Pictures/StarlinkTracker ✨")
+
+        // The screenshot puts the overlay over the camera's frame, whose bright dot is at the centre.
+        d.tap("Screenshot with overlay")
+        d.expect("Screenshot saved to Pictures/StarlinkTracker")
+        val shot = d.newestPicture().second
+        assertTrue(Color.red(shot.getPixel(shot.width / 2, shot.height / 2)) > 200)
+
+        d.back()
+        d.back()
+        d.tap("Settings")
+        d.scrollTo("My sightings")
+        d.tap("My sightings")
+        d.expect("1 sightings · 1 with photos")
+        val paparazzi = d.texts().dropWhile { it != "Paparazzi" }
+        assertEquals("✓", paparazzi[1])
     }
 }
