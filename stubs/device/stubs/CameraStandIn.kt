@@ -2,9 +2,10 @@
 // service's classes but no camera behind them. It gives CameraManager a back camera that CameraX can
 // drive (its characteristics and stream sizes, and an H.264 encoder for video), and answers the
 // capture session as the camera does: every request gets a frame on its targets (the preview's
-// surface, a JPEG turned as the request asks) and a capture result. The scene it films is a plain
-// dark sky with a few bright dots, one of them at the centre of the frame. CameraX and the app's
-// camera code run as they are.
+// surface, a JPEG turned as the request asks, the video encoder's input surface) and a capture
+// result. The encoder hands out a token H.264 frame for each, and the muxer writes them into the
+// video's file. The scene it films is a plain dark sky with a few bright dots, one of them at the
+// centre of the frame. CameraX and the app's camera code run as they are.
 package stubs
 
 import android.graphics.Bitmap
@@ -23,8 +24,11 @@ import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.impl.CameraCaptureSessionImpl
 import android.media.Image
 import android.media.ImageReader
+import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
+import android.media.MediaMuxer
+import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -42,8 +46,11 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowMediaMuxer
 import org.robolectric.shadows.ShadowNativeImageReader
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.shadows.TotalCaptureResultBuilder
@@ -52,9 +59,12 @@ import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
 import java.io.ByteArrayOutputStream
+import java.io.FileDescriptor
+import java.io.FileOutputStream
 import java.nio.ByteBuffer
 import java.util.Collections
 import java.util.WeakHashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executor
 
@@ -72,8 +82,13 @@ object CameraStandIn {
         c.drawCircle(w * 7 / 8f, h * 6 / 7f, r, dot)
     }
 
-    /** Puts the back camera into the camera service and its H.264 encoder into the codec list. */
+    /**
+     * Puts the back camera into the camera service and its H.264 encoder into the codec list, and
+     * gives the shared storage room for videos (the recorder checks it first).
+     */
     fun install() {
+        // 64 GB in 4 KB blocks, half of it free.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 shl 24, 1 shl 23, 1 shl 23)
         val cm = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)!!
         // Both are kept for the test's process; a later start finds them there.
         if (cm.cameraIdList.isNotEmpty()) return
@@ -127,6 +142,7 @@ class CameraSessionStandIn : ShadowCameraCaptureSessionImpl() {
                 JpegReaderStandIn.take(it, request.get(CaptureRequest.JPEG_ORIENTATION) ?: 0, time)
             }
             PreviewSurfaceStandIn.holders[target]?.film()
+            VideoEncoderStandIn.inputs[target]?.frame()
         }
         // CameraX matches a result to its request and frame, and an image to its result by time.
         val result = TotalCaptureResultBuilder.newBuilder().set(CaptureResult.SENSOR_TIMESTAMP, time).setSequenceId(sequence).build()
@@ -312,4 +328,110 @@ class PreviewSurfaceStandIn : ShadowSurfaceView() {
     companion object {
         val holders: MutableMap<Surface, Holder> = Collections.synchronizedMap(WeakHashMap())
     }
+}
+
+/**
+ * The video encoder: a codec fed through a persistent input surface takes each frame the camera films
+ * into that surface and hands it out encoded (after its output format, a key frame first), and ends
+ * its output with an empty last buffer once the input ends. Other codecs work as Robolectric's.
+ */
+@Implements(MediaCodec::class, isInAndroidSdk = false)
+class VideoEncoderStandIn : ShadowMediaCodec() {
+    @RealObject lateinit var codec: MediaCodec
+    private var fromSurface = false
+    private var running = false
+    private var frames = 0
+    // Output buffers handed out and not yet released, by index.
+    private val out = ConcurrentHashMap<Int, ByteBuffer>()
+
+    @ForType(MediaCodec::class)
+    interface Native {
+        fun postEventFromNative(what: Int, arg1: Int, arg2: Int, obj: Any?)
+    }
+
+    // A callback event (MediaCodec's EVENT_CALLBACK, 1) of the given kind.
+    private fun post(kind: Int, index: Int, obj: Any) = reflector(Native::class.java, codec).postEventFromNative(1, kind, index, obj)
+
+    @Implementation
+    fun native_setInputSurface(surface: Surface) {
+        fromSurface = true
+        inputs[surface] = this
+    }
+
+    @Implementation
+    override fun native_start() = if (fromSurface) synchronized(this) { running = true; frames = 0; out.clear() } else super.native_start()
+
+    /**
+     * The camera filmed a frame into the input surface. An encoder gets it on the monotonic clock (the
+     * camera service converts the sensor's time), which is System.nanoTime() for CameraX here.
+     */
+    @Synchronized
+    fun frame() {
+        if (!running) return
+        if (frames == 0) {
+            val f = codec.inputFormat
+            // An H.264 stream's parameter sets: NAL units 7 and 8.
+            post(OUTPUT_FORMAT, 0, hashMapOf(
+                MediaFormat.KEY_MIME to f.getString(MediaFormat.KEY_MIME), MediaFormat.KEY_WIDTH to f.getInteger(MediaFormat.KEY_WIDTH),
+                MediaFormat.KEY_HEIGHT to f.getInteger(MediaFormat.KEY_HEIGHT),
+                "csd-0" to ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1, 0x67)), "csd-1" to ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1, 0x68)),
+            ))
+        }
+        val key = frames == 0
+        // An IDR slice (NAL unit 5) or another slice (1).
+        val bytes = byteArrayOf(0, 0, 0, 1, if (key) 0x65 else 0x41, frames.toByte())
+        out[frames] = ByteBuffer.allocateDirect(bytes.size).put(bytes).flip()
+        val info = MediaCodec.BufferInfo().apply { set(0, bytes.size, System.nanoTime() / 1000, if (key) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0) }
+        post(OUTPUT_BUFFER, frames++, info)
+    }
+
+    @Implementation
+    @Synchronized
+    fun signalEndOfInputStream() {
+        running = false
+        post(OUTPUT_BUFFER, frames++, MediaCodec.BufferInfo().apply { set(0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM) })
+    }
+
+    @Implementation
+    override fun getBuffer(input: Boolean, index: Int): ByteBuffer? =
+        if (fromSurface && !input) out[index] else super.getBuffer(input, index)
+
+    @Implementation
+    override fun releaseOutputBuffer(index: Int, render: Boolean) {
+        if (fromSurface) out.remove(index) else super.releaseOutputBuffer(index, render)
+    }
+
+    companion object {
+        // MediaCodec's kinds of callback events.
+        private const val OUTPUT_BUFFER = 2
+        private const val OUTPUT_FORMAT = 4
+
+        /** The encoders' input surfaces, which the camera films into. */
+        val inputs: MutableMap<Surface, VideoEncoderStandIn> = Collections.synchronizedMap(WeakHashMap())
+
+        /** A persistent input surface: a real one (a small RGBA reader's; the camera's frames set their own size). */
+        @JvmStatic
+        @Implementation
+        fun native_createPersistentInputSurface(): Surface =
+            (ReflectionHelpers.callConstructor(Class.forName("android.media.MediaCodec\$PersistentSurface")) as Surface)
+                .apply { transferFrom(ImageReader.newInstance(1, 1, PixelFormat.RGBA_8888, 2).surface) }
+    }
+}
+
+/**
+ * The media muxer: Robolectric's writes through the descriptor it is given, which the recorder closes
+ * once the muxer is set up; the device's muxer keeps a duplicate of it, and so does this one.
+ */
+@Implements(MediaMuxer::class, isInAndroidSdk = false)
+class VideoMuxerStandIn : ShadowMediaMuxer() {
+    @RealObject lateinit var muxer: MediaMuxer
+
+    @ForType(MediaMuxer::class)
+    interface Real {
+        @Direct fun setUpMediaMuxer(fd: FileDescriptor, format: Int)
+    }
+
+    @Implementation
+    fun setUpMediaMuxer(fd: FileDescriptor, format: Int) = reflector(Real::class.java, muxer)
+        .setUpMediaMuxer(FileOutputStream("/dev/fd/" + ReflectionHelpers.getField<Int>(fd, "fd")).fd, format)
 }
