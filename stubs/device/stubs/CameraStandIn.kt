@@ -92,36 +92,32 @@ object CameraStandIn {
         val cm = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)!!
         // Both are kept for the test's process; a later start finds them there.
         if (cm.cameraIdList.isNotEmpty()) return
-        run {
-            val ch = ShadowCameraCharacteristics.newCameraCharacteristics()
-            val s = Shadow.extract<ShadowCameraCharacteristics>(ch)
-            s.set(LENS_FACING, LENS_FACING_BACK)
-            s.set(SENSOR_ORIENTATION, 90)
-            s.set(INFO_SUPPORTED_HARDWARE_LEVEL, INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
-            s.set(REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
-            s.set(SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 1920, 1080))
-            s.set(SENSOR_INFO_PIXEL_ARRAY_SIZE, Size(1920, 1080))
-            s.set(SENSOR_INFO_TIMESTAMP_SOURCE, SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME)
-            s.set(CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30), Range(30, 30)))
-            s.set(SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f)
-            s.set(FLASH_INFO_AVAILABLE, false)
-            val sizes = StreamConfigurationMapBuilder.newBuilder()
-            for (size in listOf(Size(1920, 1080), Size(1280, 720), Size(640, 480))) {
-                // The HAL's format codes: BLOB (JPEG), IMPLEMENTATION_DEFINED (PRIVATE), YCbCr_420_888.
-                for (format in listOf(0x21, 0x22, 0x23)) sizes.addOutputSize(format, size)
-            }
-            s.set(SCALER_STREAM_CONFIGURATION_MAP, sizes.build())
-            shadowOf(cm).addCamera("0", ch)
+        val ch = ShadowCameraCharacteristics.newCameraCharacteristics()
+        val s = Shadow.extract<ShadowCameraCharacteristics>(ch)
+        s.set(LENS_FACING, LENS_FACING_BACK)
+        s.set(SENSOR_ORIENTATION, 90)
+        s.set(INFO_SUPPORTED_HARDWARE_LEVEL, INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
+        s.set(REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
+        s.set(SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 1920, 1080))
+        s.set(SENSOR_INFO_PIXEL_ARRAY_SIZE, Size(1920, 1080))
+        s.set(SENSOR_INFO_TIMESTAMP_SOURCE, SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME)
+        s.set(CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30), Range(30, 30)))
+        s.set(SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f)
+        s.set(FLASH_INFO_AVAILABLE, false)
+        val sizes = StreamConfigurationMapBuilder.newBuilder()
+        for (size in listOf(Size(1920, 1080), Size(1280, 720), Size(640, 480))) {
+            // The HAL's format codes: BLOB (JPEG), IMPLEMENTATION_DEFINED (PRIVATE), YCbCr_420_888.
+            for (format in listOf(0x21, 0x22, 0x23)) sizes.addOutputSize(format, size)
         }
-        run {
-            val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)).setIsEncoder(true)
-                .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply {
-                    profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh; level = MediaCodecInfo.CodecProfileLevel.AVCLevel4
-                }))
-                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(ENCODER).setIsEncoder(true).setCapabilities(caps).build())
-        }
+        s.set(SCALER_STREAM_CONFIGURATION_MAP, sizes.build())
+        shadowOf(cm).addCamera("0", ch)
+        val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)).setIsEncoder(true)
+            .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply {
+                profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh; level = MediaCodecInfo.CodecProfileLevel.AVCLevel4
+            }))
+            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(ENCODER).setIsEncoder(true).setCapabilities(caps).build())
     }
 }
 

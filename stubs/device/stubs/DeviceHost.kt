@@ -1,11 +1,10 @@
 // Stand-in for the Android device that hosts the app, for running it here: on Robolectric it does
 // the host's part and no more. It starts the internet stand-in and sends the app's https requests
 // to it, grants the permissions, gives a location and its time zone, a rotation sensor that reads as
-// the phone is held, a network that is online, the back camera (CameraStandIn) and the media store
-// (MediaStoreStandIn), starts the app's process, launches MainActivity by its launcher intent, runs
-// the main looper, and carries out user actions on the Compose screens (tap a text, content
-// description or point, pinch, type, scroll, back, wait, turn the phone, save a screenshot, print
-// the texts).
+// the phone is held, a network that is online and the back camera (CameraStandIn), starts the app's
+// process, launches MainActivity by its launcher intent, runs the main looper, and carries out user
+// actions on the Compose screens (tap a text, content description or point, pinch, type, scroll,
+// back, wait, turn the phone, save a screenshot, print the texts).
 package stubs
 
 import android.Manifest
@@ -22,7 +21,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
-import android.provider.MediaStore
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
@@ -131,9 +129,6 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
                 })
             }
             CameraStandIn.install()
-            // The media store outlives the app's processes.
-            val media = app.contentResolver.acquireContentProviderClient(MediaStore.AUTHORITY)
-            if (media == null) Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY) else media.close()
             val sm = app.getSystemService(SensorManager::class.java)
             for (type in ROTATION) {
                 shadowOf(sm).addSensor(ShadowSensor.newInstance(type))

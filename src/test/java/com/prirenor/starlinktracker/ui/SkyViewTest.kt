@@ -73,16 +73,19 @@ class SkyViewTest {
         })
     }
 
+    /** The ids of the media store's items of type [mime], oldest first. */
+    private fun DeviceHost.saved(mime: String): List<Long> = activity.contentResolver.query(MediaStore.Files.getContentUri("external"),
+        arrayOf(MediaStore.MediaColumns._ID), "${MediaStore.MediaColumns.MIME_TYPE} = ?", arrayOf(mime), null)!!
+        .use { c -> List(c.count) { c.moveToPosition(it); c.getLong(0) } }
+
     /** The picture last saved to the media store, and its bitmap. */
     private fun DeviceHost.newestPicture(): Pair<Uri, Bitmap> {
-        val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        val uri = activity.contentResolver.query(images, arrayOf(MediaStore.Images.Media._ID), null, null, null)!!
-            .use { it.moveToLast(); ContentUris.withAppendedId(images, it.getLong(0)) }
+        val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved("image/jpeg").last())
         return uri to activity.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
     }
 
     @Test
-    fun cameraPhotosAreSavedUprightStampedAndLoggedAndSnapAlignsOnTheBrightSpot() {
+    fun cameraPhotosAndVideoAreSavedThePhotoUprightStampedAndLoggedAndSnapAlignsOnTheBrightSpot() {
         val d = launchToSkyObjects()
         d.tap("Find in sky")
         d.tap(" ▾")
@@ -128,6 +131,13 @@ class SkyViewTest {
         d.expect("Screenshot saved to Pictures/StarlinkTracker")
         val shot = d.newestPicture().second
         assertTrue(Color.red(shot.getPixel(shot.width / 2, shot.height / 2)) > 200)
+
+        // A video, recorded and stopped, is saved.
+        d.tap("Record video")
+        d.exec("wait 1000")
+        d.tap("Record video")
+        d.expect("Video saved to Movies/StarlinkTracker 🎬")
+        assertEquals(1, d.saved("video/mp4").size)
 
         d.back()
         d.back()
