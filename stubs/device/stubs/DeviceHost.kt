@@ -78,9 +78,10 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
          * Each start is a new process of the app, but Robolectric runs them in one JVM, where libraries
          * keep process-wide instances: the view-model factory holding the last start's Application,
          * AndroidX Startup's and WorkManager's instances (the start-up below makes new ones), the map
-         * stand-in's, CameraX's provider, FileProvider's paths (each start has a new cache folder), and the
-         * dispatch Compose's UI dispatcher had pending when Robolectric emptied the main looper (it
-         * would wait for it forever, so nothing would recompose). Put back what a new process has.
+         * stand-in's, CameraX's provider, FileProvider's paths (each start has a new cache folder),
+         * and the dispatch Compose's UI dispatcher had pending when Robolectric emptied the main
+         * looper (it would wait for it forever, so nothing would recompose). Put back what a new
+         * process has.
          */
         private fun newProcess() {
             ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
