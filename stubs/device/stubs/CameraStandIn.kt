@@ -228,7 +228,7 @@ class JpegReaderStandIn : ShadowNativeImageReader() {
             last?.close()
             last = next
         }
-        // An RGBA reader's own latest image would be waited for forever.
+        // A JPEG reader gets the camera's pictures only from here.
         return last ?: if (reader.imageFormat == ImageFormat.JPEG) null else reflector(Real::class.java, reader).acquireLatestImage()
     }
 
@@ -280,16 +280,11 @@ class PreviewSurfaceStandIn : ShadowSurfaceView() {
         private var reader: ImageReader? = null
         @Volatile var frame: Bitmap? = null
 
-        /** A frame comes into the surface; only the newest waits there, for PixelCopy to read. */
+        /** A frame comes into the surface: the view shows it from then on (and PixelCopy reads it there). */
         fun film() {
             val r = reader ?: return
             // The sensor's frames are landscape; the display turns them upright (the sensor sits at 90°).
-            val scene = frame ?: CameraStandIn.scene(r.height, r.width).also { frame = it }
-            r.acquireNextImage()?.close()
-            val canvas = r.surface.lockCanvas(null)
-            canvas.drawBitmap(scene, null, Rect(0, 0, r.width, r.height), null)
-            r.surface.unlockCanvasAndPost(canvas)
-            view.postInvalidate()
+            if (frame == null) frame = CameraStandIn.scene(r.height, r.width)
         }
 
         override fun addCallback(callback: SurfaceHolder.Callback) { callbacks.add(callback) }
