@@ -283,12 +283,14 @@ class DeviceHost private constructor(val controller: ActivityController<MainActi
         run(300)
     }
 
+    /** The screen's list: the last node that scrolls vertically. */
+    fun list(): SemanticsNode = nodes().last { SemanticsProperties.VerticalScrollAxisRange in it.config && SemanticsActions.ScrollBy in it.config }
+
     /** Scrolls the screen's list down until [label] shows. */
     fun scrollTo(label: String) {
         repeat(20) {
             if (label in texts()) return
-            val list = nodes().last { SemanticsProperties.VerticalScrollAxisRange in it.config && SemanticsActions.ScrollBy in it.config }
-            list.config[SemanticsActions.ScrollBy].action!!(0f, 600f)
+            list().config[SemanticsActions.ScrollBy].action!!(0f, 600f)
             run(300)
         }
     }

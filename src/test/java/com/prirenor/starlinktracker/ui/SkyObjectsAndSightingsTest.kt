@@ -25,7 +25,7 @@ class SkyObjectsAndSightingsTest {
     private fun DeviceHost.scrollDown(): List<List<String>> {
         val steps = mutableListOf(texts())
         repeat(15) {
-            val list = nodes().last { SemanticsProperties.VerticalScrollAxisRange in it.config && SemanticsActions.ScrollBy in it.config }
+            val list = list()
             val range = list.config[SemanticsProperties.VerticalScrollAxisRange]
             if (range.value() >= range.maxValue()) return steps
             list.config[SemanticsActions.ScrollBy].action!!(0f, 500f)
