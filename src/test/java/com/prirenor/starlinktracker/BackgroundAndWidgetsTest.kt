@@ -9,6 +9,7 @@ import android.os.SystemClock
 import android.widget.Chronometer
 import android.widget.TextView
 import androidx.work.WorkInfo
+import com.prirenor.starlinktracker.data.AppLang
 import com.prirenor.starlinktracker.data.Settings
 import com.prirenor.starlinktracker.data.TrainPass
 import com.prirenor.starlinktracker.data.WidgetState
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.DeviceHost
+import java.text.SimpleDateFormat
+import java.util.Date
 
 /** What runs without the app on screen: the background worker and the home-screen widgets. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,5 +84,9 @@ class BackgroundAndWidgetsTest {
         assertEquals("Next visible: ISS", text(pass, R.id.widget_title))
         assertEquals("NW → SE · 62° · 6 min", text(pass, R.id.widget_detail))
         assertEquals("✓ ISS", text(dome, R.id.dome_title))
+        // A pass three days out reads its weekday and date, not "Tomorrow".
+        val later = now + 3 * 86_400_000L
+        WidgetState.save(app, listOf(TrainPass("ISS", "ISS", 1, later, later + 360_000, 62.0, 315.0, 135.0, true)))
+        assertEquals(SimpleDateFormat("EEE d MMM", AppLang.locale).format(Date(later)), text(pass, R.id.widget_time).substringBefore(" · "))
     }
 }

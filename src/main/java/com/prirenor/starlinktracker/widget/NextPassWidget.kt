@@ -15,6 +15,7 @@ import com.prirenor.starlinktracker.data.dir
 import com.prirenor.starlinktracker.data.tr
 import com.prirenor.starlinktracker.notify.TrainAlerts
 import java.text.DateFormat
+import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 
@@ -111,12 +112,16 @@ class NextPassWidget : AppWidgetProvider() {
         private fun dayAndTime(ms: Long): String {
             val timeStr = DateFormat.getTimeInstance(DateFormat.SHORT, AppLang.locale).format(Date(ms))
             val today = Calendar.getInstance()
+            val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1) }
             val d = Calendar.getInstance().apply { timeInMillis = ms }
             val day = when {
-                // Day of year and year must both match to count as today.
+                // Day of year and year must both match to count as today or tomorrow; later days
+                // show a short weekday and date.
                 d.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR) &&
                     d.get(Calendar.YEAR) == today.get(Calendar.YEAR) -> tr("Today", "Hoy")
-                else -> tr("Tomorrow", "Mañana")
+                d.get(Calendar.DAY_OF_YEAR) == tomorrow.get(Calendar.DAY_OF_YEAR) &&
+                    d.get(Calendar.YEAR) == tomorrow.get(Calendar.YEAR) -> tr("Tomorrow", "Mañana")
+                else -> SimpleDateFormat("EEE d MMM", AppLang.locale).format(Date(ms))
             }
             return "$day · $timeStr"
         }
