@@ -32,10 +32,13 @@ class Crew(private val context: Context) {
                 }
                 // On a non-200 reply the old file and its timestamp are left as they were, so the
                 // next call retries.
-                if (conn.responseCode == 200) {
-                    file.writeText(conn.inputStream.bufferedReader().readText())
+                try {
+                    if (conn.responseCode == 200) {
+                        file.writeText(conn.inputStream.bufferedReader().use { it.readText() })
+                    }
+                } finally {
+                    conn.disconnect()
                 }
-                conn.disconnect()
             }
             // Null when nothing was ever cached or the cached body fails to parse.
             if (!file.exists()) null else runCatching { parse(file.readText()) }.getOrNull()

@@ -40,8 +40,11 @@ class SpaceWeather(private val context: Context) {
             c.connectTimeout = 15000
             c.readTimeout = 20000
             c.setRequestProperty("User-Agent", "StarlinkTracker/Android (tracker.example)")
-            if (c.responseCode == 200) f.writeText(c.inputStream.bufferedReader().readText())
-            c.disconnect()
+            try {
+                if (c.responseCode == 200) f.writeText(c.inputStream.bufferedReader().use { it.readText() })
+            } finally {
+                c.disconnect()
+            }
         }
         // Null only when no copy was ever saved.
         return f.takeIf { it.exists() }?.readText()

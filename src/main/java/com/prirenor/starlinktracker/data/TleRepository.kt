@@ -44,6 +44,7 @@ class TleRepository(context: Context) {
         var bundledAt = 0L
         var downloaded = false
         val fallbackLabels = ArrayList<String>()
+        val failedLabels = ArrayList<String>()
         var firstError: Exception? = null
 
         for (c in SatCategory.entries) {
@@ -55,7 +56,7 @@ class TleRepository(context: Context) {
                 if (g.status == Status.FALLBACK) fallbackLabels.add(c.label)
             } catch (e: Exception) {
                 map[c] = emptyList()
-                fallbackLabels.add(c.label)
+                failedLabels.add(c.label)
                 if (firstError == null) firstError = e
             }
         }
@@ -64,7 +65,11 @@ class TleRepository(context: Context) {
          * error thrown.
          */
         if (map.values.any { it.isNotEmpty() }) {
-            val note = if (fallbackLabels.isNotEmpty()) {
+            // A category with nothing on disk shows empty, so it is named as not loaded.
+            val note = if (failedLabels.isNotEmpty()) {
+                val names = failedLabels.joinToString()
+                tr("Couldn't load $names", "No se pudo cargar $names")
+            } else if (fallbackLabels.isNotEmpty()) {
                 val names = fallbackLabels.joinToString()
                 tr(
                     "Couldn't refresh $names - showing saved data",

@@ -250,7 +250,7 @@ public final class Tle {
             // The nameless pair is checked first, so a "1 " line followed by a "2 " line is never
             // used as a name. Such entries are named "SAT " plus the catalog number.
             if (line.startsWith("1 ") && i + 1 < lines.length && lines[i + 1].startsWith("2 ")) {
-                tryAdd(result, "SAT " + line.substring(2, 7).trim(), line, lines[i + 1]);
+                tryAdd(result, "SAT " + line.substring(2, Math.min(7, line.length())).trim(), line, lines[i + 1]);
                 i += 2;
             } else if (i + 2 < lines.length && lines[i + 1].startsWith("1 ") && lines[i + 2].startsWith("2 ")) {
                 tryAdd(result, line, lines[i + 1], lines[i + 2]);
