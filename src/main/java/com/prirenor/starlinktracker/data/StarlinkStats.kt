@@ -112,15 +112,18 @@ object StarlinkStats {
                 .openConnection() as HttpURLConnection)
             conn.connectTimeout = 15_000; conn.readTimeout = 60_000
             conn.setRequestProperty("User-Agent", "StarlinkTracker/Android (apps.example)")
-            if (conn.responseCode == 200) {
-                // The download goes to a temp file first, so a partial or failed transfer never
-                // replaces the cached CSV.
-                val tmp = File(context.filesDir, "starlink_satcat.tmp")
-                conn.inputStream.use { ins -> tmp.outputStream().use { ins.copyTo(it) } }
-                // Responses of 1000 bytes or less are discarded and the previous cache is kept.
-                if (tmp.length() > 1000) tmp.renameTo(file) else tmp.delete()
+            try {
+                if (conn.responseCode == 200) {
+                    // The download goes to a temp file first, so a partial or failed transfer never
+                    // replaces the cached CSV.
+                    val tmp = File(context.filesDir, "starlink_satcat.tmp")
+                    conn.inputStream.use { ins -> tmp.outputStream().use { ins.copyTo(it) } }
+                    // Responses of 1000 bytes or less are discarded and the previous cache is kept.
+                    if (tmp.length() > 1000) tmp.renameTo(file) else tmp.delete()
+                }
+            } finally {
+                conn.disconnect()
             }
-            conn.disconnect()
         }
         // Returns null only when there is no cache and the fetch did not produce one.
         if (!file.exists()) return@withContext null
