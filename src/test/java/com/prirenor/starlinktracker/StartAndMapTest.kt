@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import stubs.DeviceHost
 import kotlin.math.abs
 
-/** Jobs 1-5: the start, the orbit data, the map, search and the selected card, favourites. */
+/** The start, the orbit data, the map, search and the selected card, favourites. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class StartAndMapTest {

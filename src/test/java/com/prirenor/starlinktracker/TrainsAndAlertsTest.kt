@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
 import androidx.work.WorkManager
 
-/** Jobs 6-8: trains and stations, the pass alerts, the launches. */
+/** Trains and stations, the pass alerts, the launches. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class TrainsAndAlertsTest {

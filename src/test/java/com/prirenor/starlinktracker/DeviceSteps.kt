@@ -14,7 +14,7 @@ import stubs.DeviceHost
 import kotlin.math.abs
 
 /*
- * The job tests' steps on the device: the start, waiting for the screen, what they read back besides
+ * The tests' steps on the device: the start, waiting for the screen, what they read back besides
  * the texts (the map stand-in, WorkManager), and the controls DeviceHost reaches by no label
  * (switches, check boxes, sliders, scrolling lists).
  */
