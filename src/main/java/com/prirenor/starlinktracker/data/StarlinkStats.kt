@@ -142,7 +142,7 @@ object StarlinkStats {
         // The cutoff is 30 days back from now, in UTC milliseconds.
         val cutoff = System.currentTimeMillis() - 30L * 86_400_000L
         var total = 0; var reentered = 0; var launched30 = 0; var decayed30 = 0
-        val sizeOf = sortedMapOf<Int, Pair<Int, Int>>()   // año → (lanzados, reentrados)
+        val byYear = sortedMapOf<Int, Pair<Int, Int>>()   // año → (lanzados, reentrados)
 
         for (line in lines.drop(1)) {
             if (line.isBlank()) continue
@@ -158,14 +158,14 @@ object StarlinkStats {
             if (y != null) {
                 // Launches are counted under the launch year and reentries under the decay year,
                 // so one row can touch two years.
-                val (l, r) = sizeOf[y] ?: (0 to 0)
-                sizeOf[y] = (l + 1) to r
+                val (l, r) = byYear[y] ?: (0 to 0)
+                byYear[y] = (l + 1) to r
             }
             c[iDecay].take(4).toIntOrNull()?.let { dy ->
-                val (l, r) = sizeOf[dy] ?: (0 to 0)
-                sizeOf[dy] = l to (r + 1)
+                val (l, r) = byYear[dy] ?: (0 to 0)
+                byYear[dy] = l to (r + 1)
             }
         }
-        return SatcatSummary(total, reentered, decayed30, launched30, sizeOf, file.lastModified())
+        return SatcatSummary(total, reentered, decayed30, launched30, byYear, file.lastModified())
     }
 }
