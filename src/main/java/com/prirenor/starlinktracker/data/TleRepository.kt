@@ -41,7 +41,7 @@ class TleRepository(context: Context) {
     /** Resolve every category either from fresh-within-[MAX_AGE_MS] caches or CelesTrak. */
     suspend fun load(userRequested: Boolean): Result = withContext(Dispatchers.IO) {
         val map = LinkedHashMap<SatCategory, List<Tle>>()
-        var bundledAt = 0L
+        var fetchedAt = 0L
         var downloaded = false
         val fallbackLabels = ArrayList<String>()
         val failedLabels = ArrayList<String>()
@@ -51,7 +51,7 @@ class TleRepository(context: Context) {
             try {
                 val g = loadGroup(c)
                 map[c] = g.tles
-                bundledAt = maxOf(bundledAt, g.fetchedAt)
+                fetchedAt = maxOf(fetchedAt, g.fetchedAt)
                 if (g.status == Status.DOWNLOADED) downloaded = true
                 if (g.status == Status.FALLBACK) fallbackLabels.add(c.label)
             } catch (e: Exception) {
@@ -78,16 +78,16 @@ class TleRepository(context: Context) {
             } else if (userRequested && downloaded) {
                 tr("Orbit data updated", "Datos orbitales actualizados")
             } else if (userRequested) {
-                // Minutes are counted from the newest category timestamp. For example, a bundledAt
+                // Minutes are counted from the newest category timestamp. For example, a fetchedAt
                 // of 45 min ago shows "45 min ago".
                 tr(
-                    "Orbit data is already fresh (updated ${(System.currentTimeMillis() - bundledAt) / 60_000} min ago)",
-                    "Los datos orbitales ya están al día (actualizados hace ${(System.currentTimeMillis() - bundledAt) / 60_000} min)",
+                    "Orbit data is already fresh (updated ${(System.currentTimeMillis() - fetchedAt) / 60_000} min ago)",
+                    "Los datos orbitales ya están al día (actualizados hace ${(System.currentTimeMillis() - fetchedAt) / 60_000} min)",
                 )
             } else {
                 null
             }
-            return@withContext Result(map, bundledAt, note)
+            return@withContext Result(map, fetchedAt, note)
         }
         throw firstError ?: IOException("No orbit data")
     }
