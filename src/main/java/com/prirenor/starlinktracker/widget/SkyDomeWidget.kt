@@ -138,7 +138,7 @@ class SkyDomeWidget : AppWidgetProvider() {
             // With no pass, the bitmap still carries the compass and rings.
             if (p == null) return bmp
 
-            val pType = -1379845
+            val endMarkerColor = 0xFFEAF1FB.toInt()
             val fill = if (p.visible) 0xFF5BD47E.toInt() else 0xFFFFB74D.toInt()
             // Shortest signed azimuth change, in -180..180. Going from 350 to 10 gives
             // (10-350+540)%360-180 = 20, a 20° sweep through north instead of -340.
@@ -173,7 +173,7 @@ class SkyDomeWidget : AppWidgetProvider() {
             val eP = domePt(r, cx, cy, p.from + endA0, 10.0)
             val rd = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = fill }
             c.drawCircle(sP.first, sP.second, 10f, rd)
-            c.drawCircle(eP.first, eP.second, 6f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = pType })
+            c.drawCircle(eP.first, eP.second, 6f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = endMarkerColor })
             return bmp
         }
 
