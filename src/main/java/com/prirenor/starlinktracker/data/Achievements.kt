@@ -11,8 +11,8 @@ import kotlin.math.sqrt
  */
 object Achievements {
     private fun countMatching(
-        sightings: List<com.prirenor.starlinktracker.data.Sighting>,
-        predicate: (com.prirenor.starlinktracker.data.Sighting) -> Boolean,
+        sightings: List<Sighting>,
+        predicate: (Sighting) -> Boolean,
     ): Int {
         return sightings.count(predicate)
     }

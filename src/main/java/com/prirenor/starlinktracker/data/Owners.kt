@@ -252,7 +252,7 @@ class Owners(context: Context) {
             // their English name. AC maps to HK only for its flag, since its name is not a
             // country.
             isos.isNotEmpty() && !isos.contains("EU") && code != "AC" ->
-                isos.joinToString(" / ") { java.util.Locale("", it).getDisplayCountry(AppLang.locale) }
+                isos.joinToString(" / ") { Locale("", it).getDisplayCountry(AppLang.locale) }
             else -> english
         }
 
@@ -260,7 +260,7 @@ class Owners(context: Context) {
         private fun flagEmoji(iso2: String): String {
             // The ROOT locale keeps uppercasing independent of the device language, so 'i' always
             // becomes 'I'.
-            val up = iso2.uppercase(java.util.Locale.ROOT)
+            val up = iso2.uppercase(Locale.ROOT)
             return up
                 .map { c -> String(Character.toChars(0x1F1E6 + (c - 'A'))) }
                 .joinToString("")

@@ -19,8 +19,10 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
+import com.prirenor.starlinktracker.MainActivity
 import com.prirenor.starlinktracker.R
 import com.prirenor.starlinktracker.data.AppLang
+import com.prirenor.starlinktracker.data.Settings
 import com.prirenor.starlinktracker.data.TrainPass
 import com.prirenor.starlinktracker.data.tr
 import java.util.concurrent.TimeUnit
@@ -95,7 +97,7 @@ object TrainAlerts {
 
     fun disable(context: Context) {
         // Keep the worker while launch alerts or the widget still need it; train alarms are always cleared.
-        val settings = com.prirenor.starlinktracker.data.Settings(context)
+        val settings = Settings(context)
         // Workers are cancelled only when neither launch alerts nor the widget still use them.
         if (!settings.launchAlerts && !NextPassWidgetActive.any(context)) {
             WorkManager.getInstance(context).cancelUniqueWork(WORK_PERIODIC)
@@ -112,7 +114,7 @@ object TrainAlerts {
 
     fun schedule(context: Context, passes: List<TrainPass>) {
         val am = context.getSystemService(AlarmManager::class.java)!!
-        val clearOnly = com.prirenor.starlinktracker.data.Settings(context).clearSkiesOnly
+        val clearOnly = Settings(context).clearSkiesOnly
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // Cancel previous round.
         for (id in prefs.getStringSet(KEY_IDS, emptySet())!!) {
@@ -184,7 +186,7 @@ object TrainAlerts {
             ).format(java.util.Date(p.start))
             val tap = PendingIntent.getActivity(
                 context, tid.hashCode(),
-                Intent(context, com.prirenor.starlinktracker.MainActivity::class.java)
+                Intent(context, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra("open_sky", tid),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT

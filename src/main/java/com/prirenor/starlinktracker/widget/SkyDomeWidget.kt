@@ -18,6 +18,7 @@ import com.prirenor.starlinktracker.data.dir
 import com.prirenor.starlinktracker.data.tr
 import com.prirenor.starlinktracker.notify.TrainAlerts
 import com.prirenor.starlinktracker.ui.PassActions
+import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -144,7 +145,7 @@ class SkyDomeWidget : AppWidgetProvider() {
             // (10-350+540)%360-180 = 20, a 20° sweep through north instead of -340.
             val diff = ((p.to - p.from + 540) % 360) - 180
             // High passes with a short azimuth sweep are drawn through the zenith.
-            val endA0 = if (p.maxEl > 70 && kotlin.math.abs(diff) < 120) {
+            val endA0 = if (p.maxEl > 70 && abs(diff) < 120) {
                 // Forcing a half-turn in the direction of diff carries the arc across the centre,
                 // where elevation is highest. For example, maxEl 80 with diff 40 becomes 180.
                 if (diff >= 0) 180.0 else -180.0
