@@ -37,8 +37,8 @@ object Achievements {
             .apply { timeInMillis = t.time }
             .get(java.util.Calendar.HOUR_OF_DAY)
         // 0..3 covers 00:00 to 03:59, and 4..6 covers 04:00 to 06:59.
-        val night = countMatching(sightings) { val h = hourOf(it); h in 0..3 }   // midnight–4 a.m.
-        val early = countMatching(sightings) { val h = hourOf(it); h in 4..6 }   // 4–7 a.m.
+        val night = countMatching(sightings) { hourOf(it) in 0..3 }   // midnight–4 a.m.
+        val early = countMatching(sightings) { hourOf(it) in 4..6 }   // 4–7 a.m.
         // Distinct nights with a sighting (shifted 12 h so one night spans midnight).
         val nights = sightings.map {
             // The key is year*1000 + day of year, and days never exceed 366, so keys don't

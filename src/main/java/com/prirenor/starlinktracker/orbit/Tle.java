@@ -72,8 +72,7 @@ public final class Tle {
         // value.
         cal.clear();
         cal.set(ey, Calendar.JANUARY, 1, 0, 0, 0);
-        long epoch = cal.getTimeInMillis() + Math.round((eDay - 1.0) * 86400000.0);
-        this.epochMillis = epoch;
+        this.epochMillis = cal.getTimeInMillis() + Math.round((eDay - 1.0) * 86400000.0);
 
         // Columns 54-61 hold BSTAR in implied-decimal exponent form.
         this.bstar = parseExp(l1.substring(53, 61));
@@ -168,8 +167,7 @@ public final class Tle {
             // LocalDateTime can't parse.
             try {
                 List<String> f = splitCsv(rows[i]);
-                int cEpoch = col.get("EPOCH");
-                LocalDateTime dt = LocalDateTime.parse(f.get(cEpoch).trim());
+                LocalDateTime dt = LocalDateTime.parse(f.get(col.get("EPOCH")).trim());
                 // EPOCH has no offset and is read as UTC.
                 long epoch = dt.toInstant(ZoneOffset.UTC).toEpochMilli();
                 out.add(new Tle(
