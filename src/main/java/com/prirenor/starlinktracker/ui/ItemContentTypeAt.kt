@@ -2,7 +2,7 @@ package com.prirenor.starlinktracker.ui
 
 private class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
-    private val items: kotlin.collections.List<Any?>
+    private val items: List<Any?>
 ) : (Int) -> Any? {
 
     /**

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun LazyItemScope.LazyBulletItem(items: kotlin.collections.List<String>, index: Int) {
+internal fun LazyItemScope.LazyBulletItem(items: List<String>, index: Int) {
     // Each entry gets a bullet and two spaces in front; index must lie within items.
     val item = items[index]
     Text("\u2022  " + item, Modifier.padding(vertical = 4.dp))
