@@ -5,8 +5,8 @@ package com.prirenor.starlinktracker.ui
  */
 internal class ClearSkiesOnlyFunction(
     private val viewModel: TrackerViewModel,
-) : Function1<Boolean, Unit> {
-    override fun invoke(check: Boolean): Unit {
+) : (Boolean) -> Unit {
+    override fun invoke(check: Boolean) {
         viewModel.setClearSkiesOnly(check)
     }
 }

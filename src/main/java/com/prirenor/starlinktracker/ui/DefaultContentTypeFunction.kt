@@ -3,8 +3,8 @@ package com.prirenor.starlinktracker.ui
 /**
  * Always returns null, so every item reports the same content type.
  */
-internal object DefaultContentTypeFunction : Function1<Any?, Void?> {
-    override fun invoke(it: Any?): Void? {
+internal object DefaultContentTypeFunction : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? {
         return null
     }
 }

@@ -5,7 +5,7 @@ import com.prirenor.starlinktracker.data.Launch
 class LaunchContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val items: List<Launch>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Maps an index to contentType(items[index]); an out-of-range index throws.
         val item = items.get(index)

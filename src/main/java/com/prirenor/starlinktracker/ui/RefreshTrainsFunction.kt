@@ -5,8 +5,8 @@ package com.prirenor.starlinktracker.ui
  */
 internal class RefreshTrainsFunction(
     private val viewModel: TrackerViewModel,
-) : Function0<Unit> {
-    override fun invoke(): Unit {
+) : () -> Unit {
+    override fun invoke() {
         viewModel.refreshTrains()
     }
 }

@@ -5,7 +5,7 @@ import com.prirenor.starlinktracker.data.TrainPass
 class TrainContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val items: List<TrainPass>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Maps an index to contentType(items[index]); an out-of-range index throws.
         val item = items.get(index)
