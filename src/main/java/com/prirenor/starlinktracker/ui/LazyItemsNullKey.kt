@@ -4,5 +4,5 @@ package com.prirenor.starlinktracker.ui
  * Returning null for every item leaves lazy list keys position-based.
  */
 private object LazyItemsNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

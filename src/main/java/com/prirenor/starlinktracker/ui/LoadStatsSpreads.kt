@@ -5,5 +5,5 @@ import com.prirenor.starlinktracker.data.Train
 /**
  * Trains whose spread is null are dropped, so the result can be shorter.
  */
-internal fun loadStatsSpreads(model: TrackerViewModel, tr0: List<Train>): List<TrainSpread> =
-        tr0.mapNotNull { t -> model.trainSpread(t) }
+internal fun loadStatsSpreads(model: TrackerViewModel, trains: List<Train>): List<TrainSpread> =
+        trains.mapNotNull { t -> model.trainSpread(t) }

@@ -1,4 +1,4 @@
 package com.prirenor.starlinktracker.ui
 
 // Default content type for search result items: none.
-object SearchResultsDefaultKey : (Any?) -> Any? { override fun invoke(it: Any?): Any? = null }
+object SearchResultsDefaultKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

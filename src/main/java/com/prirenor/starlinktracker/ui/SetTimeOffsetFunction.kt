@@ -4,5 +4,5 @@ package com.prirenor.starlinktracker.ui
  * Forwards the offset unchanged; this class does no range check.
  */
 internal class SetTimeOffsetFunction(private val vm: TrackerViewModel) : (Int) -> Unit {
-    override fun invoke(p1: Int) = vm.setTimeOffset(p1)
+    override fun invoke(minutes: Int) = vm.setTimeOffset(minutes)
 }

@@ -5,5 +5,5 @@ internal object StatsScreenItemsDefaultKey : (Any?) -> Any? {
     /**
      * The argument is the list element itself; the result never depends on it.
      */
-    override fun invoke(index: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
