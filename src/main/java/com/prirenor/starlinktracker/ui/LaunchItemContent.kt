@@ -12,7 +12,7 @@ class LaunchItemContent(
 ) {
     @Composable
     fun invoke(itemScope: LazyItemScope, index: Int) {
-        val item = items.get(index)
+        val item = items[index]
         // Reading now.longValue here makes this row recompose whenever now changes.
         LaunchCard(item, now.longValue)
     }

@@ -8,7 +8,7 @@ class LaunchKeyFunction(
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Maps an index to key(items[index]); an out-of-range index throws.
-        val item = items.get(index)
+        val item = items[index]
         return key(item)
     }
 }

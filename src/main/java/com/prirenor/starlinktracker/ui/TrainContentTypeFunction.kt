@@ -8,7 +8,7 @@ class TrainContentTypeFunction(
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Maps an index to contentType(items[index]); an out-of-range index throws.
-        val item = items.get(index)
+        val item = items[index]
         return contentType(item)
     }
 }

@@ -25,7 +25,7 @@ class TrainItemContent(
 ) {
     @Composable
     fun invoke(itemScope: LazyItemScope, index: Int) {
-        val item = items.get(index)
+        val item = items[index]
         val onAddToCalendar = remember(
             context,
             item,
