@@ -20,14 +20,11 @@ internal class StatsScreenItemContent(
         // Rebuilt only when vm, the item or the callback changes, keeping the row's handler stable
         // across recompositions.
         val onOpen = remember(vm, c, onShowOnMap) {
-            val actualC = c as ReentryCandidate
-            val actualVm = vm
-            val actualOnShowOnMap = onShowOnMap
+            val candidate = c as ReentryCandidate
             // Opens the map only if selectFavorite returns true.
-            val lambda = {
-                if (actualVm.selectFavorite(actualC.noradId)) actualOnShowOnMap()
+            {
+                if (vm.selectFavorite(candidate.noradId)) onShowOnMap()
             }
-            lambda
         }
         ReentryRow(
             c = c as ReentryCandidate,
