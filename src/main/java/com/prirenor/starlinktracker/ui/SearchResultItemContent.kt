@@ -38,15 +38,15 @@ class SearchResultItemContent(private val items: List<SearchResult>, private val
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be valid for items. This builder has no bounds check of its own.
-        val it = items[index]
+        val result = items[index]
         // Category colour, falling back to the theme's primary colour
-        val c = it.category?.let { Color(it.argb) } ?: MaterialTheme.colorScheme.primary
+        val c = result.category?.let { Color(it.argb) } ?: MaterialTheme.colorScheme.primary
         // The click lambda is remembered per callback and item, so it is rebuilt only when either
         // of them changes.
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(onClick = remember(onPick, it) { PickResultAction(onPick, it) })
+                .clickable(onClick = remember(onPick, result) { PickResultAction(onPick, result) })
                 .padding(horizontal = 18.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -70,7 +70,7 @@ class SearchResultItemContent(private val items: List<SearchResult>, private val
             // The weight lets the name take the leftover width, so the id and star keep their
             // room. Long names wrap to two lines, then end in an ellipsis.
             Text(
-                it.name,
+                result.name,
                 color = TextHigh,
                 style = MaterialTheme.typography.bodyLarge,
                 maxLines = 2,
@@ -78,13 +78,13 @@ class SearchResultItemContent(private val items: List<SearchResult>, private val
                 modifier = Modifier.weight(1f),
             )
             Text(
-                "#${it.noradId}",
+                "#${result.noradId}",
                 color = TextLow,
                 style = MaterialTheme.typography.labelMedium,
             )
-            val isFav = it.noradId in favoriteIds
+            val isFav = result.noradId in favoriteIds
             IconButton(
-                onClick = remember(onStar, it) { StarToggleAction(onStar, it) },
+                onClick = remember(onStar, result) { StarToggleAction(onStar, result) },
                 modifier = Modifier.size(36.dp),
             ) {
                 // Both the icon and its content description follow the starred state, so screen
