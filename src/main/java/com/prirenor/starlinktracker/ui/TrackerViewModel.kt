@@ -239,16 +239,16 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
                 .append(round4(geo[1])).append(',').append(round4(geo[0]))
                 .append("]}}")
             if (i == selIdx) {
-                val s2 = s[i]
+                val sat = s[i]
                 selected = SelectedSat(
                     index = i,
-                    name = s2.tle.name,
-                    noradId = s2.tle.noradId,
+                    name = sat.tle.name,
+                    noradId = sat.tle.noradId,
                     lat = geo[0], lon = geo[1], altKm = geo[2],
                     speedKms = OrbitMath.norm(vel),
                     elevationDeg = elev,
                     categories = SatCategory.fromMask(m[i]),
-                    owner = owners.cached(s2.tle.noradId, s2.tle.name),
+                    owner = owners.cached(sat.tle.noradId, sat.tle.name),
                 )
             }
         }
@@ -566,10 +566,10 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
                 val counts = withContext(Dispatchers.Default) { loadStatsOrbits(s, freshIds, m) }
                 _ui.update { it.copy(orbitStats = counts) }
                 // Deployment spread of recent launch trains
-                val tr2 = trains
+                val launchTrains = trains
                     .filter { !it.isStation && it.sats.size >= 3 }
-                if (tr2.isNotEmpty()) {
-                    val spread = withContext(Dispatchers.Default) { loadStatsSpreads(this@TrackerViewModel, tr2) }
+                if (launchTrains.isNotEmpty()) {
+                    val spread = withContext(Dispatchers.Default) { loadStatsSpreads(this@TrackerViewModel, launchTrains) }
                     _ui.update { it.copy(spreads = spread) }
                 }
                 // Coverage over the user's location, if known
@@ -588,7 +588,7 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
 
     internal fun trainSpread(t: Train): TrainSpread? {
         val o1 = DoubleArray(3); val v1 = DoubleArray(3); val v2 = DoubleArray(3)
-        val days = ArrayList<Double>()
+        val spreadDeg = ArrayList<Double>()
         val tracks = ArrayList<List<Double>>()
         // Spread now and after 3 and 7 days
         val offsets = listOf(0, 3, 7)
@@ -596,11 +596,11 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
         for (d in offsets) {
             // Each offset is taken from a fresh clock read, so the 3- and 7-day samples are 3 and
             // 7 days after that read.
-            val t2 = System.currentTimeMillis() + d * 86_400_000L
+            val sampleTime = System.currentTimeMillis() + d * 86_400_000L
             // Every offset is measured against the first sat. If that one fails to propagate at
             // any offset, the whole result is null. The list must be non-empty, and the caller
             // passes trains of at least 3.
-            if (!t.sats.first().propagate(t2, o1, v1)) return null
+            if (!t.sats.first().propagate(sampleTime, o1, v1)) return null
             if (d == 0) run {
                 val r = OrbitMath.norm(o1)
                 // 6378.137 km is the WGS-84 equatorial radius. lead0 is the first sat's radius
@@ -616,7 +616,7 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
             for (sgp in t.sats) {
                 // v2 is reused as a position buffer for each train member, and velocity is not
                 // needed here. Members that fail to propagate are left out of the spread.
-                if (!sgp.propagate(t2, v2, null)) continue
+                if (!sgp.propagate(sampleTime, v2, null)) continue
                 // signed angle from the first sat around the shared plane
                 val cx = o1[1] * v2[2] - o1[2] * v2[1]
                 val cy = o1[2] * v2[0] - o1[0] * v2[2]
@@ -630,12 +630,12 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
             }
             if (along.isEmpty()) return null
             val mn = along.min()
-            days.add(along.max() - mn)
+            spreadDeg.add(along.max() - mn)
             // The spread is max minus min, and each track is shifted so its trailing sat sits at
             // 0. For example, angles -3, 0 and 5 give a spread of 8 and a track of 0, 3, 8.
             tracks.add(along.map { it - mn })
         }
-        return TrainSpread(t.name, t.sats.size, t.fresh, days, tracks, lead0)
+        return TrainSpread(t.name, t.sats.size, t.fresh, spreadDeg, tracks, lead0)
     }
 
     internal fun coverage(
@@ -644,7 +644,7 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
         val obs = DoubleArray(3).also { OrbitMath.geodeticToEcef(lat, lon, 0.0, it) }
         val pos = DoubleArray(3); val e = DoubleArray(3)
         // Only sats carrying the STARLINK bit are counted. m must be at least as long as s.
-        val idx = s.indices.filter { (m[it] and SatCategory.STARLINK.bit) != 0 }.map { s[it] }
+        val starlinkSats = s.indices.filter { (m[it] and SatCategory.STARLINK.bit) != 0 }.map { s[it] }
         val now = System.currentTimeMillis()
         // Now to 120 min ahead in 10-min steps
         val offsets = (0..12).map { now + it * 10 * 60_000L }
@@ -654,7 +654,7 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
         offsets.forEachIndexed { step, t ->
             val gmst = OrbitMath.gmst(t)
             var above = 0
-            for (sgp in idx) {
+            for (sgp in starlinkSats) {
                 if (!sgp.propagate(t, pos, null)) continue
                 OrbitMath.temeToEcef(pos, gmst, e)
                 val el = OrbitMath.elevationDeg(e, obs, lat, lon)
@@ -806,10 +806,10 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
                     // Names containing "DEB" or "R/B", in any case, are not used as answers.
                     if (correct.contains("DEB", true) || correct.contains("R/B", true)) continue
                     val distractors = others.shuffled(rnd).take(3).map { s[it].tle.name }
-                    val names2 = (distractors + correct).shuffled(rnd)
+                    val names = (distractors + correct).shuffled(rnd)
                     out.add(QuizQ(
                         tr("Which one is part of a space station (or visits one)?", "¿Cuál es parte de una estación espacial (o la visita)?"),
-                        names2, names2.indexOf(correct), tr("$correct is in the Stations group.", "$correct está en el grupo de Estaciones.")))
+                        names, names.indexOf(correct), tr("$correct is in the Stations group.", "$correct está en el grupo de Estaciones.")))
                 }
                 else -> { // orbital period
                     val sat = s[s.indices.random(rnd)]
