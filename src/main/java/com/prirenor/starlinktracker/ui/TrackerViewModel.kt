@@ -118,7 +118,7 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Delayed so the automatic check does not compete with the initial data load. It is
             // not a manual check, so "up to date" and failures stay silent.
-            kotlinx.coroutines.delay(6_000)
+            delay(6_000)
             checkForUpdates(manual = false)
         }
     }
@@ -817,7 +817,7 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
                     // Only periods from 85 to 2000 min are asked.
                     if (min !in 85..2000) continue
                     val cands = listOf(min * 3 / 2, min * 2, min / 2 + 10, min + 37, min * 3)
-                        .filter { kotlin.math.abs(it - min) > 10 }
+                        .filter { abs(it - min) > 10 }
                     val opts = (cands.shuffled(rnd).take(3) + min).shuffled(rnd)
                     out.add(QuizQ(
                         tr("How long does ${sat.tle.name} take to go once around Earth?", "¿Cuánto tarda ${sat.tle.name} en darle una vuelta a la Tierra?"),
