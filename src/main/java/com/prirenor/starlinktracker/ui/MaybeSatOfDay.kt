@@ -24,14 +24,14 @@ internal suspend fun maybeSatOfDay(sats: List<Sgp4>, today: String, model: Track
     if (!sgp.propagate(now, r, v)) return
     OrbitMath.temeToEcef(r, OrbitMath.gmst(now), ecef); OrbitMath.ecefToGeodetic(ecef, geo)
     val st = model._ui.value
-    val iss = if (st.userLat != null && st.userLon != null)
+    val nextPass = if (st.userLat != null && st.userLon != null)
         PassPredictor.passes(sgp, st.userLat, st.userLon, now, now + 24 * 3600_000L, 10.0, 30)
             .firstOrNull()?.let {
                 TrainPass("selected", sgp.tle.name, 1, it.start, it.end, it.maxElevation, it.startAzimuth,
                     it.endAzimuth, it.visible, isStation = true)
             } else null
     val pick = SatOfDay(sgp.tle.noradId, sgp.tle.name, SatCategory.primary(masks[seeded]),
-        geo[2], OrbitMath.norm(v), sgp.tle.inclinationDeg, 1440.0 / sgp.tle.meanMotionRevPerDay, iss)
+        geo[2], OrbitMath.norm(v), sgp.tle.inclinationDeg, 1440.0 / sgp.tle.meanMotionRevPerDay, nextPass)
     // The day is saved only after a pick was built.
     model.prefs.edit().putString("sotd_day", today).apply()
     model._ui.update { it.copy(satOfDay = pick) }

@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.update
 internal suspend fun onQueryChange(q: String, model: TrackerViewModel) {
     val needle = TrackerViewModel.normalize(q)
     val m = model.masks
-    val vm = model._ui.value.enabledMask
+    val enabledMask = model._ui.value.enabledMask
     val results = if (needle.isEmpty()) emptyList() else model.sats.asSequence().mapIndexedNotNull { i, s ->
-        val mk = if (i < m.size) m[i] and vm else 0
+        val mk = if (i < m.size) m[i] and enabledMask else 0
         if (mk == 0) null else {
             val name = TrackerViewModel.normalize(s.tle.name)
             if (name.contains(needle) || s.tle.noradId.toString().startsWith(needle))
