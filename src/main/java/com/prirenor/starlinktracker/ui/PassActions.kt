@@ -47,12 +47,12 @@ object PassActions {
         // it reads "Tomorrow".
         val day = Calendar.getInstance().apply { timeInMillis = ms; set(Calendar.HOUR_OF_DAY, 12) }
         // Días entre ambos mediodías; se redondea porque los minutos y los cambios de hora descuadran la resta
-        val d0 = Math.round((day.timeInMillis - now.clone().let { (it as Calendar).apply { set(Calendar.HOUR_OF_DAY, 12) }.timeInMillis }) / 86_400_000.0).toInt()
+        val days = Math.round((day.timeInMillis - now.clone().let { (it as Calendar).apply { set(Calendar.HOUR_OF_DAY, 12) }.timeInMillis }) / 86_400_000.0).toInt()
         // Past days (negative) and days from the day after tomorrow onward fall through to a short
         // weekday-and-date label.
         val txt = when {
-            d0 == 0 -> tr("Today", "Hoy")
-            d0 == 1 -> tr("Tomorrow", "Mañana")
+            days == 0 -> tr("Today", "Hoy")
+            days == 1 -> tr("Tomorrow", "Mañana")
             else -> SimpleDateFormat("EEE d MMM", AppLang.locale).format(Date(ms))
         }
         return "$txt · $d"
@@ -191,14 +191,14 @@ object PassActions {
 
         // Sello visible / no visible
         val sello = if (p.visible) "✓ " + tr("Visible", "Visible") else "✕ " + tr("Not visible", "No visible")
-        val selaPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 38f; typeface = bold; color = 0xFFFFFFFF.toInt() }
+        val selloPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 38f; typeface = bold; color = 0xFFFFFFFF.toInt() }
         // Adds 28 px of padding on each side, matching the text offset below.
-        val sw = selaPaint.measureText(sello) + 56f
-        val sellRect = RectF(x, 1130f, x + sw, 1196f)
-        c.drawRoundRect(sellRect, 33f, 33f, Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val sw = selloPaint.measureText(sello) + 56f
+        val selloRect = RectF(x, 1130f, x + sw, 1196f)
+        c.drawRoundRect(selloRect, 33f, 33f, Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = if (p.visible) 0xFF2E9E4F.toInt() else 0xFFD9443F.toInt()
         })
-        c.drawText(sello, x + 28f, 1176f, selaPaint)
+        c.drawText(sello, x + 28f, 1176f, selloPaint)
 
         // Pie de marca
         text("Starlink Tracker · NightSkyDev", pad, h - 70f, 36f, 0xFFEAF1FB.toInt(), bold)
