@@ -50,8 +50,8 @@ fun AboutScreen(model: TrackerViewModel, onBack: () -> Unit) {
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = About.`lambda$1879593153`,
-                navigationIcon = { IconButton(onClick = onBack, content = About.`lambda$1336660098`) },
+                title = About.titleText,
+                navigationIcon = { IconButton(onClick = onBack, content = About.backIcon) },
                 colors = TopAppBarDefaults.centerAlignedTopAppBarColors(containerColor = MaterialTheme.colorScheme.background),
             )
         },
@@ -66,19 +66,19 @@ fun AboutScreen(model: TrackerViewModel, onBack: () -> Unit) {
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     FilledTonalButton(onClick = { open(BuildConfig.RELEASES_URL) }, Modifier.fillMaxWidth(),
-                        content = About.`lambda$-1819785117`)
+                        content = About.allVersionsButtonContent)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton(onClick = { newIssue("Feedback v${BuildConfig.VERSION_NAME}") }, Modifier.weight(1f),
-                            content = About.`lambda$943645951`)
+                            content = About.feedbackButtonContent)
                         OutlinedButton(onClick = { newIssue("Bug v${BuildConfig.VERSION_NAME}") }, Modifier.weight(1f),
-                            content = About.`lambda$776013736`)
+                            content = About.reportBugButtonContent)
                     }
                     OutlinedButton(onClick = { open(BuildConfig.WEBSITE_URL) }, Modifier.fillMaxWidth(),
-                        content = About.`lambda$-930596148`)
+                        content = About.websiteButtonContent)
                 }
             }
-            item(content = About.`lambda$264889639`)
-            item(content = About.`lambda$-1494470232`)
+            item(content = About.creditsCard)
+            item(content = About.changelogHeader)
             for (entry in model.changelogFor(ui)) {
                 item(key = "v" + entry.version) {
                     Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surfaceContainer) {
@@ -87,7 +87,7 @@ fun AboutScreen(model: TrackerViewModel, onBack: () -> Unit) {
                                 Text("v" + entry.version, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
                                 if (entry.version == BuildConfig.VERSION_NAME) {
                                     Surface(Modifier.padding(start = 8.dp), shape = RoundedCornerShape(8.dp),
-                                        color = MaterialTheme.colorScheme.primary.copy(alpha = 0.15f), content = About.`lambda$-1603895818`)
+                                        color = MaterialTheme.colorScheme.primary.copy(alpha = 0.15f), content = About.installedBadgeText)
                                 }
                             }
                             Text(entry.date, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)

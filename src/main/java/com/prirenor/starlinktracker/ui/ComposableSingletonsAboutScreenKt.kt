@@ -28,12 +28,12 @@ import com.prirenor.starlinktracker.data.tr
 // Shared composable lambdas used by the About screen.
 internal object ComposableSingletonsAboutScreenKt {
     // Top bar title.
-    val `lambda$1879593153`: @Composable () -> Unit = {
+    val titleText: @Composable () -> Unit = {
         Text(text = tr("About", "Acerca de"))
     }
 
     // Top bar back icon.
-    val `lambda$1336660098`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             contentDescription = tr("Back", "Atrás")
@@ -45,7 +45,7 @@ internal object ComposableSingletonsAboutScreenKt {
      * action. maxLines = 1 keeps the button one line high. This button and the website button use
      * a 20dp icon with a 10dp gap.
      */
-    val `lambda$-1819785117`: @Composable RowScope.() -> Unit = {
+    val allVersionsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.History,
             contentDescription = null,
@@ -62,7 +62,7 @@ internal object ComposableSingletonsAboutScreenKt {
      * The feedback and bug report buttons use a smaller 18dp icon with an 8dp gap, unlike the 20dp
      * and 10dp of the versions and website buttons.
      */
-    val `lambda$943645951`: @Composable RowScope.() -> Unit = {
+    val feedbackButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Feedback,
             contentDescription = null,
@@ -75,7 +75,7 @@ internal object ComposableSingletonsAboutScreenKt {
         )
     }
 
-    val `lambda$776013736`: @Composable RowScope.() -> Unit = {
+    val reportBugButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.BugReport,
             contentDescription = null,
@@ -92,7 +92,7 @@ internal object ComposableSingletonsAboutScreenKt {
      * The web address is a literal rather than a two-language string because it reads the same in
      * both languages.
      */
-    val `lambda$-930596148`: @Composable RowScope.() -> Unit = {
+    val websiteButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Language,
             contentDescription = null,
@@ -106,7 +106,7 @@ internal object ComposableSingletonsAboutScreenKt {
     }
 
     // Content of the "Data & credits" card.
-    val `lambda$-1192038078`: @Composable () -> Unit = {
+    val creditsContent: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp)
@@ -177,19 +177,19 @@ internal object ComposableSingletonsAboutScreenKt {
      * when this item composes, not when the object is created, so declaration order in this object
      * does not matter.
      */
-    val `lambda$264889639`: @Composable LazyItemScope.() -> Unit = {
+    val creditsCard: @Composable LazyItemScope.() -> Unit = {
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(20.dp),
             color = MaterialTheme.colorScheme.surfaceContainer,
-            content = ComposableSingletonsAboutScreenKt.`lambda$-1192038078`
+            content = ComposableSingletonsAboutScreenKt.creditsContent
         )
     }
 
     /**
      * The top padding of 8dp sets the changelog heading apart from the credits card above it.
      */
-    val `lambda$-1494470232`: @Composable LazyItemScope.() -> Unit = {
+    val changelogHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = tr("Changelog", "Historial de cambios"),
             modifier = Modifier.padding(start = 4.dp, top = 8.dp),
@@ -198,7 +198,7 @@ internal object ComposableSingletonsAboutScreenKt {
     }
 
     // Badge marking the installed version.
-    val `lambda$-1603895818`: @Composable () -> Unit = {
+    val installedBadgeText: @Composable () -> Unit = {
         Text(
             text = tr("Installed", "Instalada"),
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
