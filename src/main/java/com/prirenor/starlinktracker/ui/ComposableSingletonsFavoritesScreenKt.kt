@@ -29,7 +29,7 @@ object ComposableSingletonsFavoritesScreenKt {
   /**
    * Screen title, passed to tr as an English and Spanish pair, tinted FHi like the back arrow.
    */
-  internal val `lambda$_132085307`: @Composable () -> Unit = {
+  internal val titleText: @Composable () -> Unit = {
     Text(text = tr("Favorites", "Favoritos"), color = FHi)
   }
 
@@ -37,13 +37,13 @@ object ComposableSingletonsFavoritesScreenKt {
    * The arrow is the button's only content, so its description is what screen readers announce for
    * going back.
    */
-  internal val `lambda$_1663382010`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription =
         tr("Back", "Atrás"), tint = FHi)
   }
 
   // Content of the card shown while the favorites list is empty.
-  internal val `lambda$_1500343830`: @Composable () -> Unit = {
+  internal val emptyState: @Composable () -> Unit = {
     Column(horizontalAlignment = Alignment.Companion.CenterHorizontally, modifier =
         Modifier.Companion.padding(24.dp)) {
       // A null description keeps screen readers on the two texts below, which already carry the
@@ -68,13 +68,13 @@ object ComposableSingletonsFavoritesScreenKt {
    * The LazyItemScope receiver lets the empty-state card sit as an item in the favorites list,
    * full width with 22dp corners.
    */
-  internal val `lambda$_1387514033`: @Composable LazyItemScope.() -> Unit = {
+  internal val emptyStateCard: @Composable LazyItemScope.() -> Unit = {
     Surface(
         modifier = Modifier.Companion.fillMaxWidth(),
         shape = RoundedCornerShape(22.dp),
         color = FCard,
         contentColor = FHi,
-        content = `lambda$_1500343830`
+        content = emptyState
     )
   }
 
@@ -82,7 +82,7 @@ object ComposableSingletonsFavoritesScreenKt {
    * The description names the action rather than the image, so the gold star reads as a remove
    * control.
    */
-  internal val `lambda$_1739928756`: @Composable () -> Unit = {
+  internal val removeFavoriteIcon: @Composable () -> Unit = {
     Icon(Icons.Rounded.Star, contentDescription =
         tr("Remove from favorites", "Quitar de favoritos"), tint = Gold)
   }
@@ -90,13 +90,13 @@ object ComposableSingletonsFavoritesScreenKt {
   /**
    * The map icon has no description because the text beside it names the action.
    */
-  internal val `lambda$_1908117408`: @Composable RowScope.() -> Unit = {
+  internal val showOnMapButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Rounded.Map, contentDescription = null, modifier = Modifier.Companion.size(16.dp))
     Spacer(modifier = Modifier.Companion.width(6.dp))
     Text(text = tr("Show on map", "Ver en el mapa"))
   }
 
-  internal val `lambda$1636714889`: @Composable RowScope.() -> Unit = {
+  internal val findInSkyButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Rounded.CameraAlt, contentDescription = null, modifier =
         Modifier.Companion.size(16.dp))
     Spacer(modifier = Modifier.Companion.width(6.dp))
