@@ -10,14 +10,14 @@ import com.prirenor.starlinktracker.data.tr
 
 // Composable lambdas shared by the quiz screen.
 object ComposableSingletonsQuizScreenKt {
-  internal val `lambda$_291961787`: @Composable () -> Unit = {
+  internal val titleText: @Composable () -> Unit = {
     Text(text = tr("Satellite quiz", "Quiz de satélites"), color = QHi)
   }
 
   /**
    * The arrow is the button's only content, so it needs its own description.
    */
-  internal val `lambda$418086982`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription =
         tr("Back", "Atrás"), tint = QHi)
   }
@@ -25,7 +25,7 @@ object ComposableSingletonsQuizScreenKt {
   /**
    * The RowScope receiver makes this a button row's content: a single label.
    */
-  internal val `lambda$_667511780`: @Composable RowScope.() -> Unit = {
+  internal val playAgainButtonText: @Composable RowScope.() -> Unit = {
     Text(text = tr("Play again", "Jugar otra vez"))
   }
 }

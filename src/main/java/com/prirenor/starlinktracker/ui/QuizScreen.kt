@@ -69,9 +69,9 @@ fun QuizScreen(model: TrackerViewModel, onBack: () -> Unit) {
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = ComposableSingletonsQuizScreenKt.`lambda$_291961787`,
+                title = ComposableSingletonsQuizScreenKt.titleText,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = ComposableSingletonsQuizScreenKt.`lambda$418086982`)
+                    IconButton(onClick = onBack, content = ComposableSingletonsQuizScreenKt.backIcon)
                 },
                 colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
                     containerColor = MaterialTheme.colorScheme.background,
