@@ -14,8 +14,8 @@ import com.prirenor.starlinktracker.data.tr
  * recomposition rather than reallocated.
  */
 internal object ComposableSingletonsSettingsScreen {
-    val `lambda$328172989`: @Composable () -> Unit = { Text(tr("Settings", "Ajustes"), color = SHi) }
-    val `lambda$-1481273026`: @Composable () -> Unit = {
+    val titleText: @Composable () -> Unit = { Text(tr("Settings", "Ajustes"), color = SHi) }
+    val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Rounded.ArrowBack,
             tr("Back", "Atrás"),
@@ -26,22 +26,22 @@ internal object ComposableSingletonsSettingsScreen {
      * Section headers take a LazyItemScope receiver so they can be passed directly as item content
      * of a lazy list.
      */
-    val `lambda$-1872894036`: @Composable LazyItemScope.() -> Unit = {
+    val generalHeader: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(tr("General", "General"))
     }
-    val `lambda$496111844`: @Composable LazyItemScope.() -> Unit = {
+    val alertsHeader: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(tr("Alerts", "Alertas"))
     }
-    val `lambda$89088358`: @Composable LazyItemScope.() -> Unit = {
+    val offlineHeader: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(tr("Offline", "Sin conexión"))
     }
-    val `lambda$-317935128`: @Composable LazyItemScope.() -> Unit = {
+    val skyViewCameraHeader: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(tr("Sky view camera", "Cámara de Vista del cielo"))
     }
-    val `lambda$-724958614`: @Composable LazyItemScope.() -> Unit = {
+    val appHeader: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(tr("App", "App"))
     }
-    val `lambda$-1844003897`: @Composable LazyItemScope.() -> Unit = {
+    val developerHeader: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(tr("Developer", "Desarrollador"))
     }
 }
