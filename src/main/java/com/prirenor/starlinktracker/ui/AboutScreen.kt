@@ -35,7 +35,7 @@ import com.prirenor.starlinktracker.BuildConfig
 import com.prirenor.starlinktracker.data.IssueReports
 import com.prirenor.starlinktracker.data.tr
 
-private typealias About = ComposableSingletonsAboutScreenKt
+private typealias About = ComposableSingletonsAboutScreen
 
 /** About: links, data credits and the changelog in the chosen language, newest first. */
 @OptIn(ExperimentalMaterial3Api::class)

@@ -69,9 +69,9 @@ fun QuizScreen(model: TrackerViewModel, onBack: () -> Unit) {
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = ComposableSingletonsQuizScreenKt.titleText,
+                title = ComposableSingletonsQuizScreen.titleText,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = ComposableSingletonsQuizScreenKt.backIcon)
+                    IconButton(onClick = onBack, content = ComposableSingletonsQuizScreen.backIcon)
                 },
                 colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
                     containerColor = MaterialTheme.colorScheme.background,

@@ -103,8 +103,8 @@ fun SkyObjectsScreen(
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = ComposableSingletonsSkyObjectsScreenKt.screenTitle,
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsSkyObjectsScreenKt.backIcon) },
+                title = ComposableSingletonsSkyObjectsScreen.screenTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsSkyObjectsScreen.backIcon) },
                 colors = TopAppBarDefaults.centerAlignedTopAppBarColors(containerColor = MaterialTheme.colorScheme.background),
             )
         },
@@ -120,12 +120,12 @@ fun SkyObjectsScreen(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             if (lat == null || lon == null) {
-                item(content = ComposableSingletonsSkyObjectsScreenKt.noLocationCard)
+                item(content = ComposableSingletonsSkyObjectsScreen.noLocationCard)
                 // Stops adding items, so no body or shower cards appear without a location.
                 return@LazyColumn
             }
 
-            item(content = ComposableSingletonsSkyObjectsScreenKt.findInSkyHint)
+            item(content = ComposableSingletonsSkyObjectsScreen.findInSkyHint)
             // Bodies above the horizon come first; among ties the brightest (smallest magnitude)
             // comes first.
             val sorted = infos.sortedWith(
@@ -139,7 +139,7 @@ fun SkyObjectsScreen(
             }
 
             if (showers.isNotEmpty()) {
-                item(content = ComposableSingletonsSkyObjectsScreenKt.meteorShowersHeader)
+                item(content = ComposableSingletonsSkyObjectsScreen.meteorShowersHeader)
                 val showerItem = ShowerItemContent(showers, onFind)
                 items(showers.size, key = ShowerItemKey({ it.shower.id }, showers), contentType = ShowerItemContentType(NullItemContentType, showers)) {
                     showerItem.invoke(this, it)
@@ -207,7 +207,7 @@ internal fun BodyCard(info: BodyInfo, onLocate: () -> Unit) {
             }
             Spacer(Modifier.size(10.dp))
             // Tapping this button or anywhere on the card does the same thing.
-            FilledTonalButton(onClick = onLocate, content = ComposableSingletonsSkyObjectsScreenKt.findInSkyButtonContent)
+            FilledTonalButton(onClick = onLocate, content = ComposableSingletonsSkyObjectsScreen.findInSkyButtonContent)
         }
     }
 }
@@ -276,7 +276,7 @@ internal fun ShowerCard(night: ShowerNight, onLocate: () -> Unit) {
             Text(night.shower.note, style = MaterialTheme.typography.bodySmall, color = OLo)
             if (soon) {
                 Spacer(Modifier.size(8.dp))
-                FilledTonalButton(onClick = onLocate, content = ComposableSingletonsSkyObjectsScreenKt.findRadiantButtonContent)
+                FilledTonalButton(onClick = onLocate, content = ComposableSingletonsSkyObjectsScreen.findRadiantButtonContent)
             }
         }
     }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.prirenor.starlinktracker.data.tr
 
 // Composable lambdas shared by the favorites screen.
-object ComposableSingletonsFavoritesScreenKt {
+object ComposableSingletonsFavoritesScreen {
   /**
    * Screen title, passed to tr as an English and Spanish pair, tinted FHi like the back arrow.
    */

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 
 import com.prirenor.starlinktracker.data.tr
 
-object ComposableSingletonsSkyObjectsScreenKt {
+object ComposableSingletonsSkyObjectsScreen {
 
     // Composable lambdas used by SkyObjectsScreen, created once and reused.
     internal val screenTitle: @Composable () -> Unit = {

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.prirenor.starlinktracker.data.tr
 
 // Shared composable lambdas used by the About screen.
-internal object ComposableSingletonsAboutScreenKt {
+internal object ComposableSingletonsAboutScreen {
     // Top bar title.
     val titleText: @Composable () -> Unit = {
         Text(text = tr("About", "Acerca de"))
@@ -182,7 +182,7 @@ internal object ComposableSingletonsAboutScreenKt {
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(20.dp),
             color = MaterialTheme.colorScheme.surfaceContainer,
-            content = ComposableSingletonsAboutScreenKt.creditsContent
+            content = ComposableSingletonsAboutScreen.creditsContent
         )
     }
 

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.prirenor.starlinktracker.data.tr
 
 // Composable lambdas shared by the quiz screen.
-object ComposableSingletonsQuizScreenKt {
+object ComposableSingletonsQuizScreen {
   internal val titleText: @Composable () -> Unit = {
     Text(text = tr("Satellite quiz", "Quiz de satélites"), color = QHi)
   }
