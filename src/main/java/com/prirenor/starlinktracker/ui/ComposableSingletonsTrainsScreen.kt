@@ -102,7 +102,7 @@ internal object ComposableSingletonsTrainsScreen {
     /**
      * Same as trainIcon: decorative only, with no accessibility text.
      */
-    val cameraIcon2: @Composable () -> Unit = {
+    val cameraIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.CameraAlt, contentDescription = null)
     }
 
