@@ -273,8 +273,8 @@ fun AppRoot(skyRequest: String?, onSkyHandled: () -> Unit, model: TrackerViewMod
     // above every overlay, the snackbar is above all screens, and the splash is on top.
     Box(Modifier.fillMaxSize()) {
         // The map is always the base; full-screen overlays slide up over it.
-        val canInstantMap = splashDone && !anyOverlay
-        MapScreen(model, canInstantMap, splashDone, snackbar,
+        val mapUncovered = splashDone && !anyOverlay
+        MapScreen(model, mapUncovered, splashDone, snackbar,
             onOpenSettings = { settings = true }, onOpenTrains = { showTrains = true },
             onOpenFavorites = { favorites = true },
             onOpenCommunity = { community = true },
