@@ -60,6 +60,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.prirenor.starlinktracker.data.Achievement
 import com.prirenor.starlinktracker.data.AppLang
 import com.prirenor.starlinktracker.data.Sighting
 import com.prirenor.starlinktracker.data.tr
@@ -132,7 +133,7 @@ fun SightingsScreen(vm: TrackerViewModel, onBack: () -> Unit) {
 }
 
 @Composable
-private fun AchievementsCard(list: List<com.prirenor.starlinktracker.data.Achievement>) {
+private fun AchievementsCard(list: List<Achievement>) {
     Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(22.dp), color = SCard, contentColor = SHi) {
         Column(modifier = Modifier.padding(16.dp)) {
             // The header shows unlocked over total, such as "Achievements 3/9". The trailing space
@@ -154,7 +155,7 @@ private fun AchievementsCard(list: List<com.prirenor.starlinktracker.data.Achiev
 }
 
 @Composable
-private fun Badge(a: com.prirenor.starlinktracker.data.Achievement, modifier: Modifier) {
+private fun Badge(a: Achievement, modifier: Modifier) {
     Column(
         modifier = modifier.clip(RoundedCornerShape(16.dp))
             .background(Color(if (a.unlocked) 0x26FFD54F else 0x0FFFFFFF))
