@@ -3,7 +3,7 @@ package com.prirenor.starlinktracker.ui
 import com.prirenor.starlinktracker.data.Launch
 
 class LaunchKeyFunction(
-    private val key: (Any?) -> Any?,
+    private val key: (Launch) -> Any?,
     private val items: List<Launch>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

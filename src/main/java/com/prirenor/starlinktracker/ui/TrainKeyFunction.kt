@@ -3,7 +3,7 @@ package com.prirenor.starlinktracker.ui
 import com.prirenor.starlinktracker.data.TrainPass
 
 class TrainKeyFunction(
-    private val key: (Any?) -> Any?,
+    private val key: (TrainPass) -> Any?,
     private val items: List<TrainPass>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
